@@ -1,0 +1,35 @@
+package com.beldatro.Saadlamjarredsong;
+
+/**
+ * Listener for a track request; it stores the returned page on some errors and passes stream info
+ * on to the activity.
+ */
+final class Audio405505$16 implements MetadataFetchTask.TrackRequestListener {
+
+  final Audio405505 outer;
+  final AudioItem item;
+  
+  Audio405505$16(Audio405505 ctxt, AudioItem item) {
+    this.outer = ctxt;
+    this.item = item;
+  }
+  
+  @Override
+  public void onError(String html, int errorType) {
+    // keep the returned page for these error types
+    switch (errorType) {
+      case -3:
+      case -1:
+        outer.lastBadHtml = html;
+    }
+  }
+
+
+  @Override
+  public void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+    // The item captured at creation is passed along so the info is matched to the track that asked
+    // for it.
+    outer.onShoutcastInfoReceived(item, shoutcastInfo);
+  }
+  
+}

@@ -32,7 +32,7 @@ public class Audio405505_PlaylistManager extends IntentService {
    * it with getStatus.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.PlaylistLoader playlistLoader;
+  private volatile Playlist.PlaylistFile playlistLoader;
   private volatile Playlist.PlaylistExpander playlistExpander;
   private LocalBroadcastManager broadcastManager;
   
@@ -43,9 +43,9 @@ public class Audio405505_PlaylistManager extends IntentService {
   
   static Intent createLoadIntent(Context packageContext, String filename) {
     // a maximum age of 0 disables the age check
-    return new Intent("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.action.LOAD", null, packageContext, Audio405505_PlaylistManager.class)
-      .putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename)
-      .putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return new Intent("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.action.LOAD", null, packageContext, Audio405505_PlaylistManager.class)
+      .putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename)
+      .putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
   }
 
   
@@ -55,7 +55,7 @@ public class Audio405505_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     Playlist playlist = null;
-    if (null != (playlistLoader = new Playlist.PlaylistLoader())) {
+    if (null != (playlistLoader = new Playlist.PlaylistFile())) {
       try {
         // The time is taken before the load, so the age is measured from when the request started.
         final long now = System.currentTimeMillis();
@@ -65,7 +65,7 @@ public class Audio405505_PlaylistManager extends IntentService {
           // A maxAgeMillis of zero or less accepts any age; otherwise a timestamp in the future,
           // which gives a negative age, counts as stale.
           if (maxAgeMillis <= 0 || lastModifiedAgeMillis >= 0 && lastModifiedAgeMillis <= maxAgeMillis) {
-            playlist = playlistLoader.buildPlaylist(this);
+            playlist = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {
@@ -95,7 +95,7 @@ public class Audio405505_PlaylistManager extends IntentService {
   
 
   public static String getActionPrefix() {
-    return "com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.";
+    return "com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.";
   }
   
 
@@ -111,16 +111,16 @@ public class Audio405505_PlaylistManager extends IntentService {
   private void savePlaylist(Playlist playlist, String filename) {
     if (null != playlist && null != filename && !"".equals(filename)) {
       setStatus(PlaylistStatus.SAVING);
-      playlistLoader = new Playlist.PlaylistLoader(playlist);
+      playlistLoader = new Playlist.PlaylistFile(playlist);
       try {
         if (null != playlistLoader) {
           playlistLoader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           // send a status message back to the caller
-          broadcastManager.a(new Intent()
-            .setAction("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.PLAYLIST_SAVED")
+          broadcastManager.sendBroadcast(new Intent()
+            .setAction("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.PLAYLIST_SAVED")
             .addCategory(Intent.CATEGORY_DEFAULT)
-            .putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename)
+            .putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename)
           );
           // Returning here skips the error path below, which is reached only on failure.
           return;
@@ -153,18 +153,18 @@ public class Audio405505_PlaylistManager extends IntentService {
    */
   private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent()
-      .setAction("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.ERROR")
+      .setAction("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.ERROR")
       .addCategory(Intent.CATEGORY_DEFAULT)
-      .putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.STATUS", status.name());
+      .putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.STATUS", status.name());
 
     if (null != filename) {
-      intent.putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename);
     }
     if (null != playlistId) {
-      intent.putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   
@@ -202,10 +202,10 @@ public class Audio405505_PlaylistManager extends IntentService {
     // An active save is left to finish; only a load, or a loader that hasn't reached SAVING, is
     // cancelled.
     if (status != PlaylistStatus.SAVING && null != playlistLoader && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-      playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
     }
 
-    if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+    if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending())) {
       playlistExpander.cancel();
     }
     
@@ -218,11 +218,11 @@ public class Audio405505_PlaylistManager extends IntentService {
     if (null != intent) {
       final String action = intent.getAction();
       final Resources resources;
-      if ("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.action.LOAD".equals(action)) {
+      if ("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String filename = intent.getStringExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME");
         // Without the extra, playlists older than one day (86400000 ms) are treated as stale.
-        long maxAgeMillis = intent.getLongExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if (null != filename && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked first, so a cancelled load is reported as an error even if a
@@ -232,42 +232,42 @@ public class Audio405505_PlaylistManager extends IntentService {
             broadcastError(filename, null);
           } else if (null == playlist) {
             intent = new Intent();
-            intent.setAction("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intent.setAction("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.STATUS", status.name());
-            intent.putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.STATUS", status.name());
+            intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(intent);
           } else if (null != playlist) {
             intent = new Intent();
-            intent.setAction("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intent.setAction("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The new playlist is stored before the broadcast, so receivers can read it through
             // getCurrentPlaylist.
             currentPlaylist = playlist;
-            intent.putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(intent);
+            intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            broadcastManager.sendBroadcast(intent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
         }
-      } else if ("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.action.EXPAND".equals(action)) {
+      } else if ("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
         Playlist playlist = currentPlaylist;
         if (null != playlist) {
           String playlistContainerId = playlist.id;
           // The four resource ids are read as parallel string arrays for addTracks.
-          int filesResId = intent.getIntExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = intent.getIntExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = intent.getIntExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = intent.getIntExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String filename = intent.getStringExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME");
           // An empty filename turns off save-after-expanding; a null filename doesn't, and
           // savePlaylist then reports ERROR_SAVING.
           boolean saveAfterExpanding = 
             !"".equals(filename) && 
-            intent.getBooleanExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            intent.getBooleanExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           Playlist expandedPlaylist = null;
           
           if (cancelled) {
@@ -284,10 +284,10 @@ public class Audio405505_PlaylistManager extends IntentService {
             String descriptions[] = resources.getStringArray(descriptionsResId);
             String trackTypes[] = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander expander = playlistExpander;
-            expander.sourceHash = playlist.sourceHash;
-            expander.sourceName = playlist.sourceName;
-            expander.sourceFilename = playlist.sourceFilename;
-            expander.exportFilename = playlist.exportFilename;
+            expander.author = playlist.author;
+            expander.description = playlist.description;
+            expander.imageUrl = playlist.imageUrl;
+            expander.genre = playlist.genre;
             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
           
@@ -300,11 +300,11 @@ public class Audio405505_PlaylistManager extends IntentService {
             // only becomes current afterwards.
             AudioService.onPlaylistExpanded(playlist);
             intent = new Intent();
-            intent.setAction("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intent.setAction("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = expandedPlaylist;
-            intent.putExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-            broadcastManager.a(intent);
+            intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(intent);
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
@@ -317,11 +317,11 @@ public class Audio405505_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if ("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.action.SAVE".equals(action)) {
+      } else if ("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        String filename = intent.getStringExtra("com.samplestudio.Saadlamjarredsong.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME");
         savePlaylist(currentPlaylist, filename);
-      } else if ("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.action.CANCEL".equals(action)) {
+      } else if ("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.action.CANCEL".equals(action)) {
         // do nothing [cancelling is handled in onStartCommand() while the service is running]
       }
     }
@@ -332,12 +332,12 @@ public class Audio405505_PlaylistManager extends IntentService {
   public int onStartCommand(Intent intent, int flags, int startId) {
     if (null != intent) {
       final String action = intent.getAction();
-      if ("com.samplestudio.Saadlamjarredsong.Audio405505.PlaylistManager.action.CANCEL".equals(action)) {
+      if ("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.action.CANCEL".equals(action)) {
         // CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
         // at a time and would only see it after the running work ends.
         cancelled = true;
         if (null != playlistLoader) {
-          playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
         if (null != playlistExpander) {
           playlistExpander.cancel();

@@ -26,10 +26,10 @@ final class Audio405514$16 implements MetadataFetchTask.TrackRequestListener {
 
 
   @Override
-  public void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+  public void onInfoReceived(StreamInfo shoutcastInfo) {
     // The item captured at creation is passed along so the info is matched to the track that asked
     // for it.
-    outer.onShoutcastInfoReceived(item, shoutcastInfo);
+    outer.showTrackInfo(item, shoutcastInfo);
   }
   
 }

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio405514 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener
+    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
     // permission request codes
     private static final int OPTION_SAVE_AS_RINGTONE = 1;
@@ -103,9 +103,9 @@ public class Audio405514 extends AndromoActivity
         		return;
         	}
         	
-        	if ("com.appvendor.Saadlamjarredsong.broadcast.STATE_CHANGED".equals(action)) {
-        		String state = intent.getStringExtra("com.appvendor.Saadlamjarredsong.extra.STATE");
-        		intent.getIntExtra("com.appvendor.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+        	if ("com.beldatro.Saadlamjarredsong.broadcast.STATE_CHANGED".equals(action)) {
+        		String state = intent.getStringExtra("com.beldatro.Saadlamjarredsong.extra.STATE");
+        		intent.getIntExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
 
         		// valueOf throws if the STATE extra is missing or names no AudioService.State
         		// constant, so the service must always send a valid state name.
@@ -166,15 +166,15 @@ public class Audio405514 extends AndromoActivity
     	        	recyclerAdapter.notifyDataSetChanged();
     	        }
 
-        	} else if ("com.appvendor.Saadlamjarredsong.broadcast.POSITION_CHANGED".equals(action)) {
+        	} else if ("com.beldatro.Saadlamjarredsong.broadcast.POSITION_CHANGED".equals(action)) {
         		if (seekBar != null) {
-        			int position = intent.getIntExtra("com.appvendor.Saadlamjarredsong.extra.SEEK_POSITION", 0);
+        			int position = intent.getIntExtra("com.beldatro.Saadlamjarredsong.extra.SEEK_POSITION", 0);
         			seekBar.setProgress(position);
         			setCurrentTime(TimeFormat.format(position));
         		}
         		
-        	} else if ("com.appvendor.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-        		String text = intent.getStringExtra("com.appvendor.Saadlamjarredsong.extra.NOW_PLAYING_TEXT");
+        	} else if ("com.beldatro.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        		String text = intent.getStringExtra("com.beldatro.Saadlamjarredsong.extra.NOW_PLAYING_TEXT");
         		// An empty or missing now-playing text falls back to the "no track" string.
         		if (text == null || text.length() == 0 ) {
         			text = getString(R.string.no_track);
@@ -189,10 +189,10 @@ public class Audio405514 extends AndromoActivity
         		}
         		setTrackTitle(text);
         		
-        	} else if ("com.appvendor.Saadlamjarredsong.broadcast.TRACK_CHANGED".equals(action)) {
+        	} else if ("com.beldatro.Saadlamjarredsong.broadcast.TRACK_CHANGED".equals(action)) {
         		
-        	} else if ("com.appvendor.Saadlamjarredsong.broadcast.ERROR".equals(action)) {
-        		String message = intent.getStringExtra("com.appvendor.Saadlamjarredsong.extra.ERROR_MESSAGE");
+        	} else if ("com.beldatro.Saadlamjarredsong.broadcast.ERROR".equals(action)) {
+        		String message = intent.getStringExtra("com.beldatro.Saadlamjarredsong.extra.ERROR_MESSAGE");
 
         		if (message != null) {
         			setTrackTitle(message);
@@ -207,12 +207,12 @@ public class Audio405514 extends AndromoActivity
     	public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
 
-        	if ("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+        	if ("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         		// needsUpdate is measured against the old playlist before it is replaced below. It
         		// is true only when the service has no playlist or already holds this one.
         		boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = getRepeatMode();
-        		Playlist.PlayMode playlistMode = getPlaylistMode();
+        		Playlist.ShuffleMode playlistMode = getPlaylistMode();
         		// A null result means the manager has nothing loaded, and the current playlist is
         		// kept unchanged.
         		Playlist list = Audio405514_PlaylistManager.getCurrentPlaylist();
@@ -222,7 +222,7 @@ public class Audio405514 extends AndromoActivity
         			// Repeat and shuffle modes come from preferences, not from the loaded file, so
         			// the user's last choice survives a reload.
         			playlist.repeatMode = repeatMode;
-        			playlist.playMode = playlistMode;
+        			playlist.mode = playlistMode;
         			syncServicePlaylist(playlist);
 
 	        		refreshAdapter();
@@ -234,7 +234,7 @@ public class Audio405514 extends AndromoActivity
 
 		        	if (needsUpdate) {
 	    	        	audioService.setPlaylist(playlist);
-	    	        	audioService.errorCount = 0;
+	    	        	audioService.trackIndex = 0;
 		        	}
 
         			updateControls();
@@ -250,22 +250,22 @@ public class Audio405514 extends AndromoActivity
 		        	}
         		}
         		
-        	} else if ("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        	} else if ("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             	// try to expand the playlist
             	expandPlaylist();
             	
-        	} else if ("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        	} else if ("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         		// This is the same handover as PLAYLIST_LOADED, but the playlist is not saved
         		// here. The expand request already asks the manager to save after expanding.
         		boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         		Playlist.RepeatMode repeatMode = getRepeatMode();
-        		Playlist.PlayMode playlistMode = getPlaylistMode();
+        		Playlist.ShuffleMode playlistMode = getPlaylistMode();
         		Playlist list = Audio405514_PlaylistManager.getCurrentPlaylist();
         		
         		if (list != null) {
         			playlist = list;
         			playlist.repeatMode = repeatMode;
-        			playlist.playMode = playlistMode;
+        			playlist.mode = playlistMode;
         			syncServicePlaylist(playlist);
 
 	        		refreshAdapter();
@@ -274,17 +274,17 @@ public class Audio405514 extends AndromoActivity
         			
 		        	if (needsUpdate) {
 	    	        	audioService.setPlaylist(playlist);
-	    	        	audioService.errorCount = 0;
+	    	        	audioService.trackIndex = 0;
 		        	}
         		}
             	
             	// Done refreshing
         		stopRefreshAnimation();
 
-        	} else if ("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+        	} else if ("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
         		
-        	} else if ("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.ERROR".equals(action)) {
-        		String statusName = intent.getStringExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.STATUS");
+        	} else if ("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.ERROR".equals(action)) {
+        		String statusName = intent.getStringExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.STATUS");
         		if (statusName != null) {
 	        		// valueOf throws if the status extra names no PlaylistStatus constant.
 	        		PlaylistStatus status = PlaylistStatus.valueOf(statusName);
@@ -310,10 +310,10 @@ public class Audio405514 extends AndromoActivity
     	public void onReceive(Context context, Intent intent) {
         	String action = intent.getAction();
 
-	        if ("com.appvendor.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET".equals(action))
+	        if ("com.beldatro.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET".equals(action))
 	        {
 	        }
-	        else if ("com.appvendor.Saadlamjarredsong.SetRingtoneService.ERROR".equals(action))
+	        else if ("com.beldatro.Saadlamjarredsong.SetRingtoneService.ERROR".equals(action))
 	        {
 	        }
         }
@@ -335,13 +335,13 @@ public class Audio405514 extends AndromoActivity
 			boolean changed = false;
 			// Nothing is reconciled until both a playlist and a bound cache service exist.
 			if (list != null && audio.audioCacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
+				boolean cacheEnabled = ConnectionPrefs.keepCacheEnabled();
+				boolean downloadAllowed = ConnectionPrefs.autoDownloadEnabled();
 				if (audio.audioService != null) {
 					// Playback-state marks apply only when the service holds this same playlist.
 					// Otherwise the empty item matches no track.
 					boolean samePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
-					AudioItem nowPlayingItem = samePlaylist ? audio.audioService.getNowPlayingItem() : AudioItem.empty();
+					AudioItem nowPlayingItem = samePlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
 					int count = audio.playlist.size();
 					// Checking isCancelled on every pass lets onStop end the loop early.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -351,7 +351,7 @@ public class Audio405514 extends AndromoActivity
 							boolean sameItem = item.isSameAs(nowPlayingItem);
 							if (audio.audioCacheService.isCacheReady(key)) {
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(key);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A cached mark is kept only while caching is enabled and the
 									// file still exists on disk.
 									if (!(cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName))) {
@@ -372,7 +372,7 @@ public class Audio405514 extends AndromoActivity
 								// cached.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										audio.audioCacheService.queueDownload(item.uri);
+										audio.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameItem)) {
 									audio.audioCacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
@@ -406,7 +406,7 @@ public class Audio405514 extends AndromoActivity
 							String key = item.uri;
 							if (audio.audioCacheService.isCacheReady(key)) {
 								CacheItem cacheItem = audio.audioCacheService.getCacheItem(key);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(cacheEnabled && audio.isCachedFileAvailable(cacheItem.fileName))) {
 										audio.audioCacheService.setCacheFlag(key, false);
 										changed = true;
@@ -460,7 +460,7 @@ public class Audio405514 extends AndromoActivity
 
     private static boolean enabled = true;
 
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
 
     /**
      * -1 means the accent color is not resolved yet. onCreate fills it from the theme.
@@ -514,7 +514,7 @@ public class Audio405514 extends AndromoActivity
 	
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	DialogTask infoTask;
+	InfoTask infoTask;
 	View trackInfoView;
 	int trackInfoScrollY; 
 	String trackInfoTitle;
@@ -600,7 +600,7 @@ public class Audio405514 extends AndromoActivity
 					
 					text += ")";
 				}
-				if (item.hasShareableUri())
+				if (item.isNetwork())
 				{
 					if (text.length() > 0)
 					{
@@ -709,7 +709,7 @@ public class Audio405514 extends AndromoActivity
                 case DialogInterface.BUTTON_POSITIVE:
                 {
                 	Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                	intent.setData(Uri.parse("package:com.appvendor.Saadlamjarredsong"));
+                	intent.setData(Uri.parse("package:com.beldatro.Saadlamjarredsong"));
                 	startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                     break;
                 }
@@ -738,9 +738,9 @@ public class Audio405514 extends AndromoActivity
 	 */
 	private void loadPlaylist (long maxAgeMilliseconds)
 	{
-	    Intent intent = new Intent("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.action.LOAD", null, this, Audio405514_PlaylistManager.class);
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405514_playlist.json");
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+	    Intent intent = new Intent("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.action.LOAD", null, this, Audio405514_PlaylistManager.class);
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405514_playlist.json");
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 	    startService(intent);
 	}
 
@@ -749,9 +749,9 @@ public class Audio405514 extends AndromoActivity
 	 * given. Artist, album and year are always cleared here, and callers set them afterwards when
 	 * they have them.
 	 */
-	private void fillTrackInfo (AudioItem item, ShoutcastInfo info)
+	private void fillTrackInfo (AudioItem item, StreamInfo info)
 	{
-		if (info == null || info == ShoutcastInfo.empty())
+		if (info == null || info == StreamInfo.empty())
 		{
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
@@ -770,7 +770,7 @@ public class Audio405514 extends AndromoActivity
 			}
 			
 	    	StringBuilder sb = new StringBuilder();
-	    	sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+	    	sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
 	    	sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline);
 	    	sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline);
 	    	sb.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline);
@@ -787,7 +787,7 @@ public class Audio405514 extends AndromoActivity
 	 * Posts to the main thread because the info tasks finish their work off the main thread. The
 	 * progress dialog is swapped for the info dialog there.
 	 */
-	private void showTrackInfo (final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo (final AudioItem item, final StreamInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -809,6 +809,28 @@ public class Audio405514 extends AndromoActivity
 			};
 			handler.post(r);
         }
+	}
+
+	// The track-info callbacks call this after removeDialog(3): the finished lookup is cleared.
+	void showTrackInfoProgress ()
+	{
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	// New track info is shown from the top.
+	void showTrackInfo ()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// Refreshes dialog 2 from the trackInfo* fields while it is showing (showDialog re-runs onPrepareDialog).
+	void updateMetadataDialog ()
+	{
+		if (showingTrackInfo)
+		{
+			showDialog(DIALOG_TRACK_INFO);
+		}
 	}
 
 	private boolean hasChangedHtml (String url)
@@ -836,8 +858,8 @@ public class Audio405514 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.logState();
-				if (!serviceList.equalsPlaylist((Object) playlist))
+				Playlist.prepare();
+				if (!serviceList.isSameAs(playlist))
 				{
 					// only take over the playing position when the service holds the same tracks
 					if (!serviceList.isSamePlaylist(list))
@@ -848,9 +870,9 @@ public class Audio405514 extends AndromoActivity
 					// The service's stored index is trusted only if it still points at the item
 					// now playing. Otherwise the item is looked up again, first by identity and
 					// then by URI.
-					if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getNowPlayingItem()))
+					if (currentTrackIndex == -1 || !AudioItem.isSameTrack(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem()))
 					{
-						AudioItem nowPlayingItem = audioService.getNowPlayingItem();
+						AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null)
 						{
 							currentTrackIndex = list.indexOf(nowPlayingItem);
@@ -875,11 +897,11 @@ public class Audio405514 extends AndromoActivity
 				list.state = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.errorCount = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
-    private void updateShuffleIndicator (Playlist.PlayMode shuffle)
+    private void updateShuffleIndicator (Playlist.ShuffleMode shuffle)
     {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -903,18 +925,18 @@ public class Audio405514 extends AndromoActivity
     	return getSharedPreferences("com.appvendor.Saadlamjarredsong.AudioActivity", MODE_PRIVATE);
     }
     
-    private Playlist.PlayMode getPlaylistMode ()
+    private Playlist.ShuffleMode getPlaylistMode ()
     {
     	SharedPreferences pref = getPrefs();
     	// The preference always returns a name, so value is null only when there are no prefs.
-    	// valueOf throws on a stored name that is not a PlayMode.
-    	Playlist.PlayMode value = pref != null ? Playlist.PlayMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) : null;
+    	// valueOf throws on a stored name that is not a ShuffleMode.
+    	Playlist.ShuffleMode value = pref != null ? Playlist.ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 
     	if (value == null)
     	{
     		if (playlist != null)
     		{
-    			value = playlist.playMode;
+    			value = playlist.mode;
     		}
     		else if (audioService != null)
     		{
@@ -922,20 +944,20 @@ public class Audio405514 extends AndromoActivity
     		}
     		else
     		{
-    			value = Playlist.PlayMode.SEQUENTIAL;
+    			value = Playlist.ShuffleMode.SEQUENTIAL;
     		}
     	}
     	
     	return value;
     }
 
-    private void setPlaylistMode (Playlist.PlayMode shuffle, String message)
+    private void setPlaylistMode (Playlist.ShuffleMode shuffle, String message)
     {
 		if (playlist != null)
 		{
-			playlist.playMode = shuffle;
+			playlist.mode = shuffle;
 			// The local list is reshuffled each time shuffle is set.
-			if (shuffle == Playlist.PlayMode.SHUFFLE)
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE)
 			{
 				playlist.shuffle();
 			}
@@ -943,8 +965,8 @@ public class Audio405514 extends AndromoActivity
 
         Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null) {
-			serviceList.playMode = shuffle;
-			if (shuffle == Playlist.PlayMode.SHUFFLE) {
+			serviceList.mode = shuffle;
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is shuffled only if its order differs from the local list,
 				// which avoids a second, different shuffle of the same order.
 				if (playlist == null || ! serviceList.hasSameOrder(playlist)) {
@@ -1082,7 +1104,7 @@ public class Audio405514 extends AndromoActivity
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 	
 	private boolean canWriteSettings ()
@@ -1153,7 +1175,7 @@ public class Audio405514 extends AndromoActivity
 			        	setTrackTitle(audioService.getNowPlayingText());
 			        }
 
-			        int currentPosition = audioService.getCurrentPosition();
+			        int currentPosition = audioService.getPosition();
 			        if (currentPosition != -1)
 			        {
 		                seekBar.setProgress(currentPosition);
@@ -1219,10 +1241,13 @@ public class Audio405514 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)iBinder).reference.get();
             cacheBound = true;
-            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
             audioCacheService.loadCacheFile("Audio405514_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio405514.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1237,7 +1262,7 @@ public class Audio405514 extends AndromoActivity
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
 			// The service is reached through a reference held in its binder.
-			audioService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)iBinder).reference.get();
         	serviceBound = true;
 
         	updateControls();
@@ -1259,7 +1284,7 @@ public class Audio405514 extends AndromoActivity
         		if (otherPlaylist != null && otherPlaylist.size() != 0) {
         			if (playlist.isSamePlaylist(otherPlaylist)) {
 	        			playlist = otherPlaylist;
-        	        	audioService.errorCount = 0;
+        	        	audioService.trackIndex = 0;
 	        	        audioService.setAutoResume(false);
 	        	        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         	            if (adapter != null)
@@ -1269,7 +1294,7 @@ public class Audio405514 extends AndromoActivity
         			}
         		} else {
 		        	audioService.setPlaylist(playlist);
-		        	audioService.errorCount = 0;
+		        	audioService.trackIndex = 0;
         	        audioService.setAutoResume(false);
         		}
         		
@@ -1333,7 +1358,7 @@ public class Audio405514 extends AndromoActivity
             
     		if (seekBar != null)
     		{
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 		        if (currentPosition != -1)
 		        {
 	                seekBar.setProgress(currentPosition);
@@ -1456,11 +1481,11 @@ public class Audio405514 extends AndromoActivity
 	    	Intent intent;
 
 			service.setPlaylist(playlist);
-        	service.errorCount = 0;
+        	service.trackIndex = 0;
         	service.setAutoResume(false);
 
         	intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-	        intent.putExtra("com.appvendor.Saadlamjarredsong.extra.TRACK_INDEX", trackIndex);
+	        intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TRACK_INDEX", trackIndex);
 	        startService(intent);
 	        // The title view is looked up again on the next update.
 	        trackTitleView = null;
@@ -1529,8 +1554,8 @@ public class Audio405514 extends AndromoActivity
 	
 	private void savePlaylist ()
 	{
-	    Intent intent = new Intent("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.action.SAVE", null, this, Audio405514_PlaylistManager.class);
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405514_playlist.json");
+	    Intent intent = new Intent("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.action.SAVE", null, this, Audio405514_PlaylistManager.class);
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405514_playlist.json");
 	    // The manager saves whatever playlist is set as current, so it must be set before the
 	    // service starts.
 	    Audio405514_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1617,9 +1642,9 @@ public class Audio405514 extends AndromoActivity
 			        	Intent intent;
 
 			        	intent = new Intent(this, SetRingtoneService.class);
-			        	intent.putExtra("com.appvendor.Saadlamjarredsong.SetRingtoneService.AUDIO_ITEM", item);
-			        	intent.putExtra("com.appvendor.Saadlamjarredsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-			        	intent.putExtra("com.appvendor.Saadlamjarredsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+			        	intent.putExtra("com.beldatro.Saadlamjarredsong.SetRingtoneService.AUDIO_ITEM", item);
+			        	intent.putExtra("com.beldatro.Saadlamjarredsong.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+			        	intent.putExtra("com.beldatro.Saadlamjarredsong.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			        	startService(intent);
 					}
 				}
@@ -1643,20 +1668,20 @@ public class Audio405514 extends AndromoActivity
 	{
 	    // The list is built from the track resource arrays by the playlist manager. The builder
 	    // set as current gives it the path, modes and id to use.
-	    Intent intent = new Intent("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio405514_PlaylistManager.class);
+	    Intent intent = new Intent("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio405514_PlaylistManager.class);
 	    Playlist.Builder expander = new Playlist.Builder(this);
-	    expander.path = "Audio405514/playlist_848040_686881_405514";
-	    expander.source = Playlist.Source.AUTOMATIC;
-	    expander.playMode = getPlaylistMode();
+	    expander.key = "Audio405514/playlist_848040_686881_405514";
+	    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+	    expander.mode = getPlaylistMode();
 	    expander.repeatMode = getRepeatMode();
 	    expander.id = getClass().getName();
 	    Audio405514_PlaylistManager.setCurrentPlaylist(expander.build());
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio405514_track_files);
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio405514_track_titles);
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio405514_track_descriptions);
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio405514_track_types);
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405514_playlist.json");
-	    intent.putExtra("com.appvendor.Saadlamjarredsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio405514_track_files);
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio405514_track_titles);
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio405514_track_descriptions);
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio405514_track_types);
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405514_playlist.json");
+	    intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 	    startService(intent);
 
         // Start refresh animation
@@ -1671,7 +1696,7 @@ public class Audio405514 extends AndromoActivity
     {
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     		progressStarted = false;
     	}
     	else
@@ -1685,7 +1710,7 @@ public class Audio405514 extends AndromoActivity
     {
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     	}
     	
     	progressStarted = false;
@@ -1736,7 +1761,7 @@ public class Audio405514 extends AndromoActivity
     }
 
     @Override
-	public void onTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null)
         {
         	if (playlist.isValidIndex(position))
@@ -1772,6 +1797,36 @@ public class Audio405514 extends AndromoActivity
     			{
     	        	menu.add(GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
     			}
+    			// Groups 11 to 19 are added only where their cases in onContextItemSelected act.
+    			CacheItem cacheItem = item != null && audioCacheService != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+    			if (item != null && item.isCacheable() && !item.type.isLiveStream() && !cacheItem.pinned)
+    			{
+    				menu.add(GROUP_CACHE_DL_QUEUE_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+    				menu.add(GROUP_CACHE_QUEUE, position, Menu.NONE, R.string.audio_context_menu_download);
+    			}
+    			if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+    			{
+    				menu.add(GROUP_CACHE_REFRESH, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+    			}
+    			if (audioService != null)
+    			{
+    				boolean current = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+    				menu.add(GROUP_TRANSPORT_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
+    				menu.add(GROUP_TRANSPORT_PLAY_NOW, position, Menu.NONE, R.string.audio_context_menu_play_now);
+    				if (current)
+    				{
+    					menu.add(GROUP_TRANSPORT_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
+    					menu.add(GROUP_TRANSPORT_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
+    				}
+    				if (current || audioCacheService != null)
+    				{
+    					menu.add(GROUP_TRANSPORT_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
+    				}
+    			}
+    			if (cacheItem.pinned)
+    			{
+    				menu.add(GROUP_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+    			}
         	}
         }
     }
@@ -1789,12 +1844,12 @@ public class Audio405514 extends AndromoActivity
 		    	Intent intent;
 
 		        service.setPlaylist(playlist);
-	        	service.errorCount = 0;
+	        	service.trackIndex = 0;
 
 	        	intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 		        // Without a playlist, playback starts at track 0.
-		        intent.putExtra("com.appvendor.Saadlamjarredsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-		        intent.putExtra("com.appvendor.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+		        intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+		        intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
 		        startService(intent);
 		        getAnalyticsEventName();
 		        getActivityTitleForAnalytics();
@@ -1855,12 +1910,12 @@ public class Audio405514 extends AndromoActivity
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// toggle shuffle state
-	        Playlist.PlayMode mode = getPlaylistMode();
+	        Playlist.ShuffleMode mode = getPlaylistMode();
 			// Any mode other than SEQUENTIAL counts as on, so the toggle turns it off.
-			if (mode == Playlist.PlayMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setPlaylistMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// cycle repeat state
@@ -1961,7 +2016,7 @@ public class Audio405514 extends AndromoActivity
 		    		    String share;
 		    		    // An empty share text falls back to the app's share name.
 		    		    if (uri.length() == 0) {
-		    		        share = getString(R.string.listening_to, ThemeResolver.getShareName(this, accentColor));
+		    		        share = getString(R.string.listening_to, ThemeResolver.getAccentName(this, accentColor));
 		    		    } else {
 		    		        share = uri;
 		    		    }
@@ -1985,25 +2040,25 @@ public class Audio405514 extends AndromoActivity
         		if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
         	        // Separate ids keep these PendingIntents from replacing each other, because
         	        // Android treats PendingIntents that differ only in extras as the same one.
-        	        int requestCode = IdGenerator.nextId();
+        	        int requestCode = RequestCodes.nextRequestCode();
         	        PendingIntent pendingIntent;
 
         		    Playlist currentPlaylist = playlist;
         		    String tag = item1.title;
-        	        Intent intent = new Intent("com.appvendor.Saadlamjarredsong.audio.action.PLAY", null, this, AudioService.class);
-    		        intent.putExtra("com.appvendor.Saadlamjarredsong.extra.TRACK_INDEX", position);
-    		        intent.putExtra("com.appvendor.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+        	        Intent intent = new Intent("com.beldatro.Saadlamjarredsong.audio.action.PLAY", null, this, AudioService.class);
+    		        intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TRACK_INDEX", position);
+    		        intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
            		 	if (currentPlaylist != null)
     		        {
-           		 		intent.putExtra("com.appvendor.Saadlamjarredsong.extra.PLAYLIST_ID", currentPlaylist.id);
+           		 		intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYLIST_ID", currentPlaylist.id);
     		        }
-    	    		intent.putExtra("com.appvendor.Saadlamjarredsong.extra.PLAYLIST_MANAGER_PREFIX", Audio405514_PlaylistManager.getActionPrefix());
+    	    		intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYLIST_MANAGER_PREFIX", Audio405514_PlaylistManager.getActionPrefix());
     		        if (tag != null && ! tag.isEmpty())
     		        {
-    		        	intent.putExtra("com.appvendor.Saadlamjarredsong.extra.TITLE", tag);
+    		        	intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TITLE", tag);
     		        }
         		    Intent loadIntent = Audio405514_PlaylistManager.createLoadIntent(this, "Audio405514_playlist.json");
-        		    intent.putExtra("com.appvendor.Saadlamjarredsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+        		    intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
     		        pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
     		        if (pendingIntent != null)
     		        {
@@ -2013,10 +2068,10 @@ public class Audio405514 extends AndromoActivity
 			        		audioCacheService.downloadFile(item1.uri, false, true, pendingIntent);
     		        	} else {
 			        		// send explicit intent to the cache service
-			    	        Intent startIntent = new Intent("com.appvendor.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			    	        startIntent.putExtra("com.appvendor.Saadlamjarredsong.extra.FROM_URI", item1.uri);
-			    	        startIntent.putExtra("com.appvendor.Saadlamjarredsong.extra.AUTOPLAY", true);
-			    	        startIntent.putExtra("com.appvendor.Saadlamjarredsong.extra.AUTOPLAY_INTENT", pendingIntent);
+			    	        Intent startIntent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+			    	        startIntent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", item1.uri);
+			    	        startIntent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY", true);
+			    	        startIntent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY_INTENT", pendingIntent);
 			        		startService(startIntent);
     		        	}
     		        	getAnalyticsEventName();
@@ -2033,7 +2088,7 @@ public class Audio405514 extends AndromoActivity
         	if (playlist != null && audioCacheService != null) {
     			AudioItem item1 = playlist.getItem(position);
         		if (item1 != null) {
-			        audioCacheService.refreshFile(item1.uri);
+			        audioCacheService.cancelDownload(item1.uri);
         		}
         	}
         	break;
@@ -2043,14 +2098,14 @@ public class Audio405514 extends AndromoActivity
         		if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
         	        if (audioCacheService != null)
         	        {
-    			        audioCacheService.queueDownload(item1.uri);
+    			        audioCacheService.download(item1.uri);
         	        }
         	        else
         	        {
     			        // send explicit intent to the cache service
-    			        Intent intent = new Intent("com.appvendor.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    			        intent.putExtra("com.appvendor.Saadlamjarredsong.extra.FROM_URI", item1.uri);
-    			        intent.putExtra("com.appvendor.Saadlamjarredsong.extra.AUTOPLAY", false);
+    			        Intent intent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+    			        intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", item1.uri);
+    			        intent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY", false);
     					startService(intent);
         	        }
         		}
@@ -2062,13 +2117,13 @@ public class Audio405514 extends AndromoActivity
         		if (item1 != null) {
 			        if (audioCacheService != null)
 			        {
-				        audioCacheService.deleteFile(item1.uri);
+				        audioCacheService.deleteCachedFile(item1.uri);
 			        }
 			        else
 			        {
 	    	        	// send explicit intent to the cache service
-	    	        	Intent intent = new Intent("com.appvendor.Saadlamjarredsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    	        	intent.putExtra("com.appvendor.Saadlamjarredsong.extra.FROM_URI", item1.uri);
+	    	        	Intent intent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+	    	        	intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", item1.uri);
     		        	startService(intent);
 			        }
         		}
@@ -2088,7 +2143,7 @@ public class Audio405514 extends AndromoActivity
         	{
 		    	Intent intent;
 
-		        audioService.errorCount = 0;
+		        audioService.trackIndex = 0;
 		    	audioService.setAutoResume(false);
 
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2101,7 +2156,7 @@ public class Audio405514 extends AndromoActivity
         	{
 		    	Intent intent;
 
-		        audioService.errorCount = 0;
+		        audioService.trackIndex = 0;
 		    	audioService.setAutoResume(false);
 
 		    	intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2117,19 +2172,19 @@ public class Audio405514 extends AndromoActivity
 	        	isPlayingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 	        	if (isPlayingItem)
 	        	{
-		        	audioService.errorCount = 0;
+		        	audioService.trackIndex = 0;
 			    	audioService.setAutoResume(false);
 			    	audioService.seekTo(0);
 
 			    	if (audioCacheService != null)
 			    	{
-		    			audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
+		    			audioCacheService.setCacheProgress(playlist.getUrl(position), 0);
 			    	}
 			    	changed = true;
 	        	}
 	        	else if (audioCacheService != null)
 	        	{
-	    			audioCacheService.setPlaybackPosition(playlist.getKey(position), 0);
+	    			audioCacheService.setCacheProgress(playlist.getUrl(position), 0);
 			    	changed = true;
 	        	}
 
@@ -2178,13 +2233,13 @@ public class Audio405514 extends AndromoActivity
             break;
         case R.id.shuffle_mode_on:
             {
-                Playlist.PlayMode mode = Playlist.PlayMode.SHUFFLE;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 	            setPlaylistMode(mode, null);
             }
             break;
         case R.id.shuffle_mode_off:
             {
-                Playlist.PlayMode mode = Playlist.PlayMode.SEQUENTIAL;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 	            setPlaylistMode(mode, null);
             }
             break;
@@ -2215,8 +2270,8 @@ public class Audio405514 extends AndromoActivity
 		            if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track))) {
 	        			share = getString(R.string.listening_to, nowPlayingText);
 		            }
-		            AudioItem nowPlayingItem = audioService.getNowPlayingItem();
-		            if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
+		            AudioItem nowPlayingItem = audioService.getCurrentItem();
+		            if (nowPlayingItem != null && nowPlayingItem.isNetwork()) {
 	    				if (share.length() > 0) {
 	    					share += " ";
 	    				}
@@ -2227,7 +2282,7 @@ public class Audio405514 extends AndromoActivity
 		    		share = buildShareText(currentItem);
 		    	}
 	        	if (share.length() == 0) {
-			        share = getString(R.string.listening_to, ThemeResolver.getShareName(this, accentColor));
+			        share = getString(R.string.listening_to, ThemeResolver.getAccentName(this, accentColor));
 	        	}
 	        	Intent intent = new Intent(Intent.ACTION_SEND);
 	        	intent.setType("text/plain");
@@ -2372,7 +2427,7 @@ public class Audio405514 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
     	// The accent color is resolved from the theme only on first use.
     	if (accentColor == -1) {
-        	accentColor = ThemeResolver.getDefaultColor(this);
+        	accentColor = ThemeResolver.getAccentColor(this);
     	}
     
         boolean wasShowingTrackInfo = false;
@@ -2420,7 +2475,7 @@ public class Audio405514 extends AndromoActivity
     	refreshPending = false;
     	// When the manager is already loading, no second load starts. Only the refresh flags and
     	// spinner are restored.
-    	if (! Audio405514_PlaylistManager.isLoading(this)) {
+    	if (! Audio405514_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	playlistExpandable = Playlist.isExpandable(this, R.array.Audio405514_track_types, R.array.Audio405514_track_files);
 	    	if (playlistExpandable) {
 	    		needRefreshAction = true;
@@ -2431,10 +2486,10 @@ public class Audio405514 extends AndromoActivity
 	    		// A playlist that cannot be expanded is built directly from the resource arrays,
 	    		// with no manager round trip.
 	    		Playlist.Builder expander = new Playlist.Builder(this);
-	    		expander.path = "Audio405514/playlist_848040_686881_405514";
+	    		expander.key = "Audio405514/playlist_848040_686881_405514";
 	    		Playlist.Builder builder = expander.fromResources(this, R.array.Audio405514_track_files, R.array.Audio405514_track_titles, R.array.Audio405514_track_descriptions, R.array.Audio405514_track_types);
-	    		builder.source = Playlist.Source.AUTOMATIC;
-	    		builder.playMode = getPlaylistMode();
+	    		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+	    		builder.mode = getPlaylistMode();
 	    		builder.repeatMode = getRepeatMode();
 	    		builder.id = getClass().getName();
 	    		playlist = builder.build();
@@ -2452,7 +2507,7 @@ public class Audio405514 extends AndromoActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -2485,7 +2540,7 @@ public class Audio405514 extends AndromoActivity
         if (color == -1) {
         	int scheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         	if (scheme != 0) {
-        		activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, scheme));
+        		activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRef(this, scheme));
         	}
         } else {
             activeColor = color;
@@ -2495,7 +2550,7 @@ public class Audio405514 extends AndromoActivity
         inactiveColor = activeColor;
     	int scheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
     	if (scheme != 0) {
-    		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, scheme), activeColor);
+    		inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFromRef(this, scheme), activeColor);
     	}
     	
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2564,21 +2619,22 @@ public class Audio405514 extends AndromoActivity
         	serviceBinding = true;
 
 	        // Bind to AudioService
-	        Intent intent = new Intent("com.appvendor.Saadlamjarredsong.audio.action.START", null, this, AudioService.class);
-        	intent.putExtra("com.appvendor.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+	        Intent intent = new Intent("com.beldatro.Saadlamjarredsong.audio.action.START", null, this, AudioService.class);
+        	intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
         	bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only when its field is null. onStop unregisters each one and
         // clears its field, keeping start and stop paired.
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.appvendor.Saadlamjarredsong.broadcast.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter("com.beldatro.Saadlamjarredsong.broadcast.STATE_CHANGED");
             
-            filter.addAction("com.appvendor.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.appvendor.Saadlamjarredsong.broadcast.POSITION_CHANGED");
-            filter.addAction("com.appvendor.Saadlamjarredsong.broadcast.TRACK_CHANGED");
-            filter.addAction("com.appvendor.Saadlamjarredsong.broadcast.ERROR");
+            filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.POSITION_CHANGED");
+            filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.TRACK_CHANGED");
+            filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2590,9 +2646,9 @@ public class Audio405514 extends AndromoActivity
         
         if (setRingtoneReceiver == null)
         {
-        	IntentFilter filter = new IntentFilter("com.appvendor.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET");
+        	IntentFilter filter = new IntentFilter("com.beldatro.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET");
             
-            filter.addAction("com.appvendor.Saadlamjarredsong.SetRingtoneService.ERROR");
+            filter.addAction("com.beldatro.Saadlamjarredsong.SetRingtoneService.ERROR");
 
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
         	setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2604,12 +2660,12 @@ public class Audio405514 extends AndromoActivity
         
         if (playlistManagerReceiver == null)
         {
-        	IntentFilter filter = new IntentFilter("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        	IntentFilter filter = new IntentFilter("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_LOADED");
             
-        	filter.addAction("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        	filter.addAction("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        	filter.addAction("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.appvendor.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.ERROR");
+        	filter.addAction("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        	filter.addAction("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        	filter.addAction("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2634,7 +2690,7 @@ public class Audio405514 extends AndromoActivity
 		// On return, an expanded playlist is expanded again and a saved one is reloaded if older
 		// than a day.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio405514_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -2648,7 +2704,7 @@ public class Audio405514 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2703,7 +2759,7 @@ public class Audio405514 extends AndromoActivity
 
         // An expandable playlist is saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-        	if (! Audio405514_PlaylistManager.isSaving(this)) {
+        	if (! Audio405514_PlaylistManager.isSavingOrExpanding(this)) {
        			savePlaylist();
         	}
         }
@@ -2719,6 +2775,10 @@ public class Audio405514 extends AndromoActivity
         	unbindService(serviceConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
+        }
+        if (cacheBound) {
+        	unbindService(cacheConnection);
+        	cacheBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2808,9 +2868,9 @@ public class Audio405514 extends AndromoActivity
     		SubMenu shuffleMenu = menuItem.getSubMenu();
             if (shuffleMenu != null)
             {
-    		    Playlist.PlayMode mode = getPlaylistMode();
+    		    Playlist.ShuffleMode mode = getPlaylistMode();
                 // Only the menu entry matching the stored mode is checked.
-                int id = mode == Playlist.PlayMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
         		menuItem = shuffleMenu.findItem(id);
 	            if (menuItem != null)
 	            {
@@ -2898,36 +2958,35 @@ public class Audio405514 extends AndromoActivity
 		        	if (hasChangedHtml(item.uri))
 		        	{
 		        		pendingItem = item;
-		        		DialogListener listener = new DialogListener()
+		        		RemoteInfoTask.Callback listener = new RemoteInfoTask.Callback()
 		        		{
 		        			@Override
-		        			public void onComplete(Object result)
+		        			public void onCompleted(StreamInfo result)
 		        			{
-		        				showTrackInfo(item, (ShoutcastInfo) result);
+		        				showTrackInfo(item, result);
 		        			}
 		        		};
-		        		ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+		        		RemoteInfoTask task = new RemoteInfoTask(listener);
 		        		infoTask = task;
 		        		task.execute(new String[] {item.uri});
 		        		return;
 		        	}
-			        showTrackInfo(item, ShoutcastInfo.empty());
+			        showTrackInfo(item, StreamInfo.empty());
 		        	return;
 		        }
 		        pendingItem = item;
-		        final DialogListener listener = new DialogListener()
+		        final MetadataTask.Callback listener = new MetadataTask.Callback()
 		        {
 		        	@Override
-		        	public void onComplete(Object result)
+		        	public void onCompleted(android.media.MediaMetadataRetriever retriever)
 		        	{
 		        		infoTask = null;
 		        		pendingItem = null;
 		        		removeDialog(DIALOG_GETTING_TRACK_INFO);
 		        		fillTrackInfo(item, null);
-		        		if (result instanceof AudioItem)
+		        		if (retriever != null)
 		        		{
-		        			AudioItem info = (AudioItem) result;
-		        			trackInfoTitle = info.title;
+		        			TrackMetadata info = TrackMetadata.from(retriever);
 		        			trackInfoAlbum = info.album;
 		        			trackInfoArtist = info.artist;
 		        			trackInfoYear = info.year;
@@ -2976,7 +3035,7 @@ public class Audio405514 extends AndromoActivity
 				        return;
 				    }
 	        	}
-	        	StreamInfoTask task = new StreamInfoTask(listener);
+	        	MetadataTask task = new MetadataTask(listener);
 	        	infoTask = task;
 	        	task.execute(new String[] {item.uri});
 	        }
@@ -3249,7 +3308,7 @@ public class Audio405514 extends AndromoActivity
         	// This view is kept in trackInfoView because onPrepareDialog and onSaveInstanceState
         	// read it.
         	trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         	{
 				@Override
 				public void onClick(DialogInterface dialogInterface, int which)
@@ -3258,14 +3317,14 @@ public class Audio405514 extends AndromoActivity
 			    	// restored after recreation.
 			    	showingTrackInfo = false;
 				}
-        	}).a(new DialogInterface.OnCancelListener()
+        	}).setOnCancelListener(new DialogInterface.OnCancelListener()
         	{
 				@Override
 				public void onCancel(DialogInterface dialogInterface)
 				{
 			    	showingTrackInfo = false;
 				}
-        	}).b();
+        	}).create();
         }
         break;
         }

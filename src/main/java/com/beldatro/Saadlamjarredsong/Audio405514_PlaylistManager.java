@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -27,19 +27,19 @@ public class Audio405514_PlaylistManager extends IntentService {
     private static final String PLAYLIST_LOADED_BROADCAST = "broadcast.PLAYLIST_LOADED";
     private static final String PLAYLIST_EXPANDED_BROADCAST = "broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_NOT_LOADED_BROADCAST = "broadcast.PLAYLIST_NOT_LOADED";
-    private static final String FILENAME_ARG = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.FILENAME";
-    private static final String PLAYLIST_ID_ARG = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String STATUS = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.STATUS";
-    private static final String SAVE_AFTER_EXPANDING_ARG = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String FILES_RES_ID_ARG = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.FILES_RES_ID";
-    private static final String TITLES_RES_ID_ARG = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String DESCRIPTIONS_RES_ID_ARG = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String TRACK_TYPES_RES_ID_ARG = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String MAX_AGE_MILLISECS_ARG = "com.sampledev.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String LOAD_ACTION = "com.sampledev.Saadlamjarredsong.Audio405514.PlaylistManager.action.LOAD";
-    private static final String SAVE_ACTION = "com.sampledev.Saadlamjarredsong.Audio405514.PlaylistManager.action.SAVE";
-    private static final String CANCEL_ACTION = "com.sampledev.Saadlamjarredsong.Audio405514.PlaylistManager.action.CANCEL";
-    private static final String EXPAND_ACTION = "com.sampledev.Saadlamjarredsong.Audio405514.PlaylistManager.action.EXPAND";
+    private static final String FILENAME_ARG = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME";
+    private static final String PLAYLIST_ID_ARG = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String STATUS = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.STATUS";
+    private static final String SAVE_AFTER_EXPANDING_ARG = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String FILES_RES_ID_ARG = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILES_RES_ID";
+    private static final String TITLES_RES_ID_ARG = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String DESCRIPTIONS_RES_ID_ARG = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String TRACK_TYPES_RES_ID_ARG = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String MAX_AGE_MILLISECS_ARG = "com.beldatro.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String LOAD_ACTION = "com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.action.LOAD";
+    private static final String SAVE_ACTION = "com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.action.SAVE";
+    private static final String CANCEL_ACTION = "com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.action.CANCEL";
+    private static final String EXPAND_ACTION = "com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.action.EXPAND";
     /**
      * Static, so the loaded or expanded playlist outlives each service instance and is shared with
      * callers of getCurrentPlaylist.
@@ -51,7 +51,7 @@ public class Audio405514_PlaylistManager extends IntentService {
      */
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
-    private c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Also volatile: broadcastError and onDestroy read it on the main thread after the worker
      * changes it.
@@ -102,10 +102,10 @@ public class Audio405514_PlaylistManager extends IntentService {
                 // The time is taken before reading, so a file modified during the read gives a
                 // negative age and counts as stale.
                 long start = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (!(loader.isCancelled() || loader.hasError())) {
-                    long fileAge = start - loader.lastModified;
+                if (!(loader.isCancelled() || loader.hasFailed())) {
+                    long fileAge = start - loader.lastModifiedMillis;
 
                     // A negative age (file dated in the future) is also stale. Example: max age
                     // 86400000 and a file 90000000 ms old gives STALE.
@@ -153,7 +153,7 @@ public class Audio405514_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sampledev.Saadlamjarredsong.Audio405514.PlaylistManager.";
+        return "com.beldatro.Saadlamjarredsong.Audio405514.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
@@ -174,13 +174,13 @@ public class Audio405514_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction(getActionPrefix() + PLAYLIST_SAVED_BROADCAST);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(FILENAME_ARG, filename);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -235,7 +235,7 @@ public class Audio405514_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_ARG, playlistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -261,7 +261,7 @@ public class Audio405514_PlaylistManager extends IntentService {
      *
      * @return true if loading is not complete
      */
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Audio405514_PlaylistManager.getStatus(context);
         // EXPANDING counts as loading too, since expansion follows a load.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
@@ -274,7 +274,7 @@ public class Audio405514_PlaylistManager extends IntentService {
      *
      * @return true if the playlist is being saved
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Audio405514_PlaylistManager.getStatus(context);
         // EXPANDING counts as saving too, since expansion may end in a save.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -283,14 +283,14 @@ public class Audio405514_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save in progress is allowed to finish; only reads or writes outside SAVING status are
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistFile.PlaylistFileState.CANCELLED;
         }
 
@@ -327,14 +327,14 @@ public class Audio405514_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra(FILENAME_ARG, filename);
                             broadcast.putExtra(PLAYLIST_ID_ARG, playlist.id);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(STATUS, status.name());
                             broadcast.putExtra(FILENAME_ARG, filename);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Returning here skips the cancellation error branch below.
                         return;
@@ -385,7 +385,7 @@ public class Audio405514_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
                                 expander.genre = playlist.genre;
-                                expandedPlaylist = expander.setTracks(fileNames, titles, descriptions,
+                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -409,7 +409,7 @@ public class Audio405514_PlaylistManager extends IntentService {
                                 // broadcast, so receivers see it through getCurrentPlaylist.
                                 currentPlaylist = expandedPlaylist;
                                 broadcast.putExtra(PLAYLIST_ID_ARG, expandedPlaylist.id);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (save) {

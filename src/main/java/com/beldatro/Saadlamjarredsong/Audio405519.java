@@ -107,7 +107,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    private int autoPlayTrack;
    private ServiceConnection serviceConnection;
    private ServiceConnection cacheConnection;
-   private static AndromoActivity.ParentChecker parentChecker;
+   private static AndromoActivity.ParentHelper parentChecker;
    private static boolean isEnabled;
    private Blinker blinker;
    private Runnable seekUpdater;
@@ -149,11 +149,11 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                // is turned off so that binding alone does not start playback.
                if(playlist == null || playlist.size() == 0) {
                   Audio405519.this.audioService.setPlaylist(Audio405519.this.playlist);
-                  Audio405519.this.audioService.playerType = 0;
+                  Audio405519.this.audioService.trackIndex = 0;
                   Audio405519.this.audioService.setAutoResume(false);
-               } else if(Audio405519.this.playlist.isSameAs(playlist)) {
+               } else if(Audio405519.this.playlist.isSamePlaylist(playlist)) {
                   Audio405519.this.playlist = playlist;
-                  Audio405519.this.audioService.playerType = 0;
+                  Audio405519.this.audioService.trackIndex = 0;
                   Audio405519.this.audioService.setAutoResume(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Audio405519.this.recyclerView.getAdapter();
                   if(adapter != null) {
@@ -191,8 +191,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             Audio405519.this.cacheBound = true;
             // The cache service is given both the global cache file and this screen's own cache
             // file each time it connects.
-            Audio405519.this.cacheService.setGlobalCacheFile("audio_cache.dat");
-            Audio405519.this.cacheService.setCacheFile("Audio405519_cache.dat");
+            Audio405519.this.cacheService.setCacheFile("audio_cache.dat");
+            Audio405519.this.cacheService.loadCacheFile("Audio405519_cache.dat");
+            Audio405519.this.cacheTask = new CacheSyncTask(Audio405519.this);
+            Audio405519.this.cacheTask.execute();
          }
 
          @Override
@@ -252,7 +254,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onTrackContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       // Item ids carry the track index, and group ids select the action in onContextItemSelected.
       // The numbers must stay in step with the cases there.
       if(this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -281,12 +283,39 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          if(this.shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
          }
+
+         // Groups 11 to 19 are offered only where their cases in onContextItemSelected act.
+         CacheItem cacheItem = info != null && this.cacheService != null?this.cacheService.getCacheItem(info.uri):CacheItem.empty();
+         boolean current = this.isPlaybackActive() && this.playlist.isCurrentIndex(index);
+         if(info != null && info.isCacheable() && !info.type.isLiveStream() && !cacheItem.pinned) {
+            menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, index, 0, R.string.audio_context_menu_download);
+         }
+
+         if(cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+         }
+
+         menu.add(14, index, 0, R.string.audio_context_menu_play);
+         menu.add(15, index, 0, R.string.audio_context_menu_play_now);
+         if(current) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+         }
+
+         if(this.audioService != null && (current || this.cacheService != null)) {
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+         }
+
+         if(cacheItem.pinned) {
+            menu.add(19, index, 0, R.string.audio_context_menu_delete_cached_file);
+         }
       }
 
    }
 
    static {
-      parentChecker = new AndromoActivity.ParentChecker();
+      parentChecker = new AndromoActivity.ParentHelper();
       isEnabled = true;
    }
 
@@ -361,12 +390,12 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.playerType = 0;
+               this.audioService.trackIndex = 0;
                // Playing from the button always hands this activity's playlist to the service
                // first. The track index falls back to 0 when there is no playlist.
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-               intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
-               intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+               intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
+               intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
                this.startService(intent);
                String eventName = eventName();
                String eventCategory = this.getActivityTitleForAnalytics();
@@ -397,7 +426,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             if(this.isPlaybackActive()) {
                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-               this.playlist.next(Playlist.Trigger.MANUAL);
+               this.playlist.next(Playlist.AdvanceType.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -481,7 +510,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      String text = this.describeTrack(track);
                      // With no usable description, the share text names the themed label instead.
                      if(text.length() == 0) {
-                        text = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getLabel(this, this.themeColor)});
+                        text = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getAccentName(this, this.themeColor)});
                      }
 
                      sendIntent = new Intent("android.intent.action.SEND");
@@ -523,12 +552,12 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      PendingIntent pendingPlay = getCacheQueuePlayIntent(this, track, this.playlist, trackIndex);
                      if(pendingPlay != null) {
                         if(this.cacheService != null) {
-                           this.cacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                           this.cacheService.downloadFile(track.uri, false, true, pendingPlay);
                         } else {
-                           Intent intent = new Intent("com.examplemaker.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.FROM_URI", track.uri);
-                           intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.AUTOPLAY", true);
-                           intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.AUTOPLAY_INTENT", pendingPlay);
+                           Intent intent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                           intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", track.uri);
+                           intent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY", true);
+                           intent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY_INTENT", pendingPlay);
                            this.startService(intent);
                         }
 
@@ -552,9 +581,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      if(this.cacheService != null) {
                         this.cacheService.download(track.uri);
                      } else {
-                        intent = new Intent("com.examplemaker.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.FROM_URI", track.uri);
-                        intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.AUTOPLAY", false);
+                        intent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", track.uri);
+                        intent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY", false);
                         this.startService(intent);
                      }
                   }
@@ -578,16 +607,16 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause and stop act only when the chosen row is the service's current track in this
             // playlist, so other rows never affect playback.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-               this.audioService.playerType = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+               this.audioService.trackIndex = 0;
                this.audioService.setAutoResume(false);
                Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             }
             break;
          case 17:
-            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-               this.audioService.playerType = 0;
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+               this.audioService.trackIndex = 0;
                this.audioService.setAutoResume(false);
                Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                this.startService(intent);
@@ -597,19 +626,19 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             // Restart-from-beginning seeks the live track to 0. For a track that is not current,
             // only the cached resume position is reset, and that needs the cache service.
             if(this.audioService != null && this.playlist != null) {
-               boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+               boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                boolean changed = false;
                if(isCurrent) {
-                  this.audioService.playerType = 0;
+                  this.audioService.trackIndex = 0;
                   this.audioService.setAutoResume(false);
                   this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.setPosition(this.playlist.getEntry(trackIndex), 0);
+                     this.cacheService.setCacheProgress(this.playlist.getUrl(trackIndex), 0);
                   }
 
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.setPosition(this.playlist.getEntry(trackIndex), 0);
+                  this.cacheService.setCacheProgress(this.playlist.getUrl(trackIndex), 0);
                   changed = true;
                }
 
@@ -627,10 +656,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                if(track != null) {
                   Intent intent;
                   if(this.cacheService != null) {
-                     this.cacheService.deleteCached(track.uri);
+                     this.cacheService.deleteCachedFile(track.uri);
                   } else {
-                     intent = new Intent("com.examplemaker.Saadlamjarredsong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                     intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.FROM_URI", track.uri);
+                     intent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                     intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", track.uri);
                      this.startService(intent);
                   }
                }
@@ -710,7 +739,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       // A themeColor of -1 means not set yet, so the theme default is used.
       if(this.themeColor == -1) {
-         this.themeColor = ThemeResolver.getDefault(this);
+         this.themeColor = ThemeResolver.getAccentColor(this);
       }
 
       boolean loadedFromPrefs = false;
@@ -752,7 +781,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       this.pendingAutoPlay = false;
       // With no saved state in the playlist manager, an expandable list is loaded in the
       // background. A plain list is built here from the resource arrays.
-      if(!Audio405519_PlaylistManager.hasState(this)) {
+      if(!Audio405519_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio405519_track_types, R.array.Audio405519_track_files);
          if(this.playlistExpandable) {
             this.refreshNeeded = true;
@@ -762,10 +791,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             this.loadPlaylist(maxAge);
          } else {
             Playlist.Builder builder = new Playlist.Builder(this);
-            builder.name = "Audio405519/playlist_848040_686881_405519";
+            builder.key = "Audio405519/playlist_848040_686881_405519";
             Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio405519_track_files, R.array.Audio405519_track_titles, R.array.Audio405519_track_descriptions, R.array.Audio405519_track_types);
-            resourceBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-            resourceBuilder.shuffleMode = this.getShuffleMode();
+            resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            resourceBuilder.mode = this.getShuffleMode();
             resourceBuilder.repeatMode = this.getRepeatMode();
             // The playlist id is the activity class name. The same id is used in expandPlaylist,
             // so lists from either path compare as the same.
@@ -782,7 +811,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             this.refreshNeeded = this.playlistExpandable;
          }
 
-         if(Audio405519_PlaylistManager.isBusy(this)) {
+         if(Audio405519_PlaylistManager.isExpanding(this)) {
             this.showRefreshProgress();
          }
       }
@@ -790,7 +819,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       // Stream 3 is the music stream, so the hardware volume keys adjust playback volume on this
       // screen.
       this.setVolumeControlStream(3);
-      AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       WindowManager wm = (WindowManager)this.getSystemService("window");
       Display display = wm.getDefaultDisplay();
       if(display != null) {
@@ -809,17 +838,17 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       case 2:
          LayoutInflater inflater = LayoutInflater.from(this);
          this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-         return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                Audio405519.this.showingTrackInfo = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                Audio405519.this.showingTrackInfo = false;
             }
-         }).b();
+         }).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -880,7 +909,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.load(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -939,7 +968,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.isRemote()) {
+            if(currentItem != null && currentItem.isNetwork()) {
                if(intent.length() > 0) {
                   intent = intent + " ";
                }
@@ -953,7 +982,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
          String text = intent;
          if(intent.length() == 0) {
-            text = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getLabel(this, this.themeColor)});
+            text = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getAccentName(this, this.themeColor)});
          }
 
          Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1179,9 +1208,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             if(item.type.isLiveStream()) {
                final boolean mightHaveHtml2 = this.hasNewHtml(item.uri);
                this.pendingItem = item;
-               InfoReceiver receiver = new InfoReceiver(item) {
+               RemoteInfoTask.Callback receiver = new RemoteInfoTask.Callback() {
                   @Override
-                  public final void onResult(String originUrl, StreamInfo info) {
+                  public final void onCompleted(StreamInfo info) {
                      // A null or empty result marks this URL as failed, so the next open of the
                      // same stream skips the network request.
                      if(info != null && info != StreamInfo.empty()) {
@@ -1203,14 +1232,11 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingItem = item;
-               InfoReceiver receiver = new InfoReceiver(item) {
+               MetadataTask.Callback receiver = new MetadataTask.Callback() {
                   @Override
-                  public final void onResult(String originUrl, StreamInfo info) {
-                     if(info == null) {
-                        info = StreamInfo.empty();
-                     }
+                  public final void onCompleted(android.media.MediaMetadataRetriever retriever) {
 
-                     Audio405519.this.showTrackInfo(item, info);
+                     new TrackMetadataCallback(Audio405519.this, item).onMetadataLoaded(TrackMetadata.from(retriever));
                   }
                };
                // Asset tracks are read from the playlist folder when one is set, for example
@@ -1335,7 +1361,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       // When the activity returns, an expandable list is re-expanded or reloaded, with the one-day
       // age limit, according to the manager's status.
       if(this.playlistExpandable) {
-         AdHelper.reset();
+         AdHelper.onActivityRestart();
          PlaylistStatus status = Audio405519_PlaylistManager.getStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1401,18 +1427,19 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       // The two flags together prevent a second bind while the first is still connecting.
       if(!this.serviceBound && !this.serviceBinding) {
          this.serviceBinding = true;
-         Intent intent = new Intent("com.examplemaker.Saadlamjarredsong.audio.action.START", null, this, AudioService.class);
-         intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.beldatro.Saadlamjarredsong.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
          // Flag 1 creates the service if needed, so it lives at least as long as the binding.
          this.bindService(intent, this.serviceConnection, 1);
       }
 
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       if(this.audioReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.examplemaker.Saadlamjarredsong.broadcast.STATE_CHANGED");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.broadcast.POSITION_CHANGED");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.broadcast.TRACK_CHANGED");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.beldatro.Saadlamjarredsong.broadcast.STATE_CHANGED");
+         filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.POSITION_CHANGED");
+         filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.TRACK_CHANGED");
+         filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.audioReceiver = new AudioServiceReceiver();
          if(this.audioReceiver != null) {
@@ -1421,8 +1448,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.ringtoneReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.examplemaker.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.SetRingtoneService.ERROR");
+         IntentFilter filter = new IntentFilter("com.beldatro.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.beldatro.Saadlamjarredsong.SetRingtoneService.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.ringtoneReceiver = new SetRingtoneReceiver();
          if(this.ringtoneReceiver != null) {
@@ -1431,11 +1458,11 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playlistReceiver == null) {
-         IntentFilter filter = new IntentFilter("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_LOADED");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-         filter.addAction("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.ERROR");
+         IntentFilter filter = new IntentFilter("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.ERROR");
          filter.addCategory("android.intent.category.DEFAULT");
          this.playlistReceiver = new PlaylistManagerReceiver();
          if(this.playlistReceiver != null) {
@@ -1449,7 +1476,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    protected void onStop() {
       super.onStop();
       // An expandable list is saved on stop unless a save is already in progress.
-      if(this.playlistExpandable && !Audio405519_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio405519_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -1463,6 +1490,11 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if(this.audioReceiver != null) {
@@ -1516,7 +1548,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       if(darkVibrant == -1) {
          toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0) {
-            this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+            this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRef(this, toolbarTheme));
          }
       } else {
          this.activeColor = darkVibrant;
@@ -1525,7 +1557,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       this.inactiveColor = this.activeColor;
       toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0) {
-         this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+         this.inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFromRef(this, toolbarTheme), this.activeColor);
       }
 
       ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1584,25 +1616,25 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       PendingIntent playIntent = null;
       // Each pending intent takes a fresh request code, so earlier download intents are not
       // overwritten.
-      int requestCode = RequestCodes.next();
+      int requestCode = RequestCodes.nextRequestCode();
       if(item != null && item.isCacheable() && !item.type.isLiveStream()) {
          Playlist playlistCopy = playlist;
          String itemTitle = item.title;
-         Intent intent = new Intent("com.examplemaker.Saadlamjarredsong.audio.action.PLAY", null, context, AudioService.class);
-         intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.TRACK_INDEX", trackIndex);
-         intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+         Intent intent = new Intent("com.beldatro.Saadlamjarredsong.audio.action.PLAY", null, context, AudioService.class);
+         intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TRACK_INDEX", trackIndex);
+         intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
          if(playlistCopy != null) {
-            intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.PLAYLIST_ID", playlistCopy.id);
+            intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYLIST_ID", playlistCopy.id);
          }
 
-         intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.PLAYLIST_MANAGER_PREFIX", Audio405519_PlaylistManager.getPrefix());
+         intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYLIST_MANAGER_PREFIX", Audio405519_PlaylistManager.getActionPrefix());
          if(itemTitle != null && !itemTitle.isEmpty()) {
-            intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.TITLE", itemTitle);
+            intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TITLE", itemTitle);
          }
 
          Intent loadIntent = Audio405519_PlaylistManager.createLoadIntent(context, "Audio405519_playlist.json");
-         PendingIntent loadPending = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
-         intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.PLAYLIST_LOAD_INTENT", loadPending);
+         PendingIntent loadPending = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
+         intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYLIST_LOAD_INTENT", loadPending);
          playIntent = PendingIntent.getService(context, requestCode, intent, 0);
       }
 
@@ -1821,7 +1853,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                text = title;
             }
 
-            if(info.isRemote()) {
+            if(info.isNetwork()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -1869,7 +1901,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
     * Clears the loader state at once. The swap from spinner to details is posted to the main
     * thread, because loader callbacks may run elsewhere.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+   void showTrackInfo(final AudioItem item, final StreamInfo info) {
       this.loadTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -1886,6 +1918,24 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          });
       }
 
+   }
+
+   // Clears the finished track info lookup, as showTrackInfo(AudioItem, StreamInfo) does.
+   void showTrackInfoProgress() {
+      this.loadTask = null;
+      this.pendingItem = null;
+   }
+
+   // New track info is shown from the top.
+   void showTrackInfo() {
+      this.trackInfoScrollY = 0;
+   }
+
+   // Refreshes dialog 2 from the trackInfo* fields while it is showing (showDialog re-runs onPrepareDialog).
+   void updateMetadataDialog() {
+      if(this.showingTrackInfo) {
+         this.showDialog(2);
+      }
    }
 
    /**
@@ -1925,36 +1975,36 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    }
 
    private void loadPlaylist(long maxAge) {
-      Intent intent = new Intent("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.action.LOAD", null, this, Audio405519_PlaylistManager.class);
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405519_playlist.json");
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+      Intent intent = new Intent("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.action.LOAD", null, this, Audio405519_PlaylistManager.class);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405519_playlist.json");
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(intent);
    }
 
    private void savePlaylist() {
-      Intent intent = new Intent("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.action.SAVE", null, this, Audio405519_PlaylistManager.class);
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405519_playlist.json");
-      Audio405519_PlaylistManager.setPlaylist(this.playlist);
+      Intent intent = new Intent("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.action.SAVE", null, this, Audio405519_PlaylistManager.class);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405519_playlist.json");
+      Audio405519_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
    private void expandPlaylist() {
-      Intent intent = new Intent("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio405519_PlaylistManager.class);
+      Intent intent = new Intent("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio405519_PlaylistManager.class);
       Playlist.Builder builder = new Playlist.Builder(this);
-      builder.name = "Audio405519/playlist_848040_686881_405519";
-      builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
-      builder.shuffleMode = this.getShuffleMode();
+      builder.key = "Audio405519/playlist_848040_686881_405519";
+      builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      builder.mode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
       String id  = this.getClass().getName();
       builder.id = id;
       Playlist playlistTemplate = builder.build();
-      Audio405519_PlaylistManager.setPlaylist(playlistTemplate);
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio405519_track_files);
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio405519_track_titles);
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio405519_track_descriptions);
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio405519_track_types);
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405519_playlist.json");
-      intent.putExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      Audio405519_PlaylistManager.setCurrentPlaylist(playlistTemplate);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio405519_track_files);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio405519_track_titles);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio405519_track_descriptions);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio405519_track_types);
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME", "Audio405519_playlist.json");
+      intent.putExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
       this.startService(intent);
       this.showRefreshProgress();
    }
@@ -1964,11 +2014,11 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && playlist != null) {
          Playlist oldPlaylist = this.audioService.getPlaylist();
          if(oldPlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.prepare();
             // When the service's playlist already matches the activity's old one, the current
             // index is left alone and only the playback state is copied across.
-            if(!oldPlaylist.matches(this.playlist)) {
-               if(!oldPlaylist.isSameAs(playlist)) {
+            if(!oldPlaylist.isSameAs(this.playlist)) {
+               if(!oldPlaylist.isSamePlaylist(playlist)) {
                   return;
                }
 
@@ -1976,7 +2026,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                // service reports as current. Otherwise the current item is looked up in the
                // reloaded list, first by identity and then by URI.
                int currentTrackIndex = oldPlaylist.getCurrentIndex();
-               if(currentTrackIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
+               if(currentTrackIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentTrackIndex), this.audioService.getCurrentItem())) {
                   AudioItem currentTrack = this.audioService.getCurrentItem();
                   if(currentTrack != null) {
                      currentTrackIndex = playlist.indexOf(currentTrack);
@@ -2001,7 +2051,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          }
 
          this.audioService.setPlaylist(playlist);
-         this.audioService.playerType = 0;
+         this.audioService.trackIndex = 0;
       }
 
    }
@@ -2066,9 +2116,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
       if(shuffleMode == null) {
          if(this.playlist != null) {
-            shuffleMode = this.playlist.shuffleMode;
+            shuffleMode = this.playlist.mode;
          } else if(this.audioService != null) {
-            shuffleMode = this.audioService.getShuffleMode();
+            shuffleMode = this.audioService.getPlaylistMode();
          } else {
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
          }
@@ -2079,7 +2129,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusText) {
       if(this.playlist != null) {
-         this.playlist.shuffleMode = shuffleMode;
+         this.playlist.mode = shuffleMode;
          // Turning shuffle on reshuffles this list. The service's list is reshuffled only if its
          // order differs from this one's, so shared lists keep one order.
          if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2093,7 +2143,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       }
 
       if(audioPlaylist != null) {
-         audioPlaylist.shuffleMode = shuffleMode;
+         audioPlaylist.mode = shuffleMode;
          if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !audioPlaylist.hasSameOrder(this.playlist))) {
             audioPlaylist.shuffle();
          }
@@ -2162,8 +2212,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlaybackActive() {
       // Playback counts as active only when the service's playlist is this activity's, by
-      // isSameAs.
-      return this.audioService != null && this.playlist != null?this.playlist.isSameAs(this.audioService.getPlaylist()):false;
+      // isSamePlaylist.
+      return this.audioService != null && this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()):false;
    }
 
    private void requestStorageForSound(int requestCode, int soundType) {
@@ -2230,7 +2280,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             switch(which) {
             case -1:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-               intent.setData(Uri.parse("package:com.examplemaker.Saadlamjarredsong"));
+               intent.setData(Uri.parse("package:com.beldatro.Saadlamjarredsong"));
                Audio405519.this.startActivityForResult(intent, 50);
                break;
             case -2:
@@ -2253,7 +2303,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener callback3) {
-      (new android.support.v7.app.c.a(this)).b(message).a(callback).b(callback).a(callback3).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(callback3).create().show();
    }
 
    private boolean canWriteSettings() {
@@ -2301,7 +2351,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null && this.audioService != null) {
             boolean isSame;
             if(this.autoPlayTrack >= 0) {
-               isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+               isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                // Auto-play starts only if the service is stopped, or paused on a different list,
                // so a paused track of this list is not restarted.
                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
@@ -2314,7 +2364,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                   return;
                }
 
-               isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+               isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                   this.playTrack(0);
                }
@@ -2341,10 +2391,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
       if(selectedTrack != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.playerType = 0;
+         this.audioService.trackIndex = 0;
          this.audioService.setAutoResume(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-         intent.putExtra("com.examplemaker.Saadlamjarredsong.extra.TRACK_INDEX", trackIndex);
+         intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
          this.titleView = null;
          // If not yet bound, it binds with the same intent, and the connection callback refreshes
@@ -2363,7 +2413,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       boolean willBeDone = true;
       // Without a menu item yet, the request is remembered and applied in onCreateOptionsMenu.
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
          willBeDone = false;
       }
 
@@ -2372,7 +2422,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
       }
 
       this.progressWhenReady = false;
@@ -2405,9 +2455,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
-                  intent.putExtra("com.examplemaker.Saadlamjarredsong.SetRingtoneService.AUDIO_ITEM", track);
-                  intent.putExtra("com.examplemaker.Saadlamjarredsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  intent.putExtra("com.examplemaker.Saadlamjarredsong.SetRingtoneService.RINGTONE_TYPE", soundType);
+                  intent.putExtra("com.beldatro.Saadlamjarredsong.SetRingtoneService.AUDIO_ITEM", track);
+                  intent.putExtra("com.beldatro.Saadlamjarredsong.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                  intent.putExtra("com.beldatro.Saadlamjarredsong.SetRingtoneService.RINGTONE_TYPE", soundType);
                   this.startService(intent);
                }
             } else {
@@ -2458,9 +2508,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          boolean playbackIsActive = Audio405519.this.isPlaybackActive();
          // Broadcasts are ignored unless the service is playing this activity's playlist.
          if(playbackIsActive) {
-            if("com.examplemaker.Saadlamjarredsong.broadcast.STATE_CHANGED".equals(action)) {
-               String typeStr = i.getStringExtra("com.examplemaker.Saadlamjarredsong.extra.STATE");
-               i.getIntExtra("com.examplemaker.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+            if("com.beldatro.Saadlamjarredsong.broadcast.STATE_CHANGED".equals(action)) {
+               String typeStr = i.getStringExtra("com.beldatro.Saadlamjarredsong.extra.STATE");
+               i.getIntExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
                AudioService.State newState = AudioService.State.valueOf(typeStr);
                switch(newState) {
                case Stopped:
@@ -2511,14 +2561,14 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                if(adapter != null) {
                   adapter.notifyDataSetChanged();
                }
-            } else if("com.examplemaker.Saadlamjarredsong.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if("com.beldatro.Saadlamjarredsong.broadcast.POSITION_CHANGED".equals(action)) {
                if(Audio405519.this.seekBar != null) {
-                  int seekPos = i.getIntExtra("com.examplemaker.Saadlamjarredsong.extra.SEEK_POSITION", 0);
+                  int seekPos = i.getIntExtra("com.beldatro.Saadlamjarredsong.extra.SEEK_POSITION", 0);
                   Audio405519.this.seekBar.setProgress(seekPos);
                   Audio405519.this.setCurrentTime(TimeFormat.format(seekPos));
                }
-            } else if("com.examplemaker.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-               String newTitle = i.getStringExtra("com.examplemaker.Saadlamjarredsong.extra.NOW_PLAYING_TEXT");
+            } else if("com.beldatro.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+               String newTitle = i.getStringExtra("com.beldatro.Saadlamjarredsong.extra.NOW_PLAYING_TEXT");
                if(newTitle != null && newTitle.length() != 0) {
                   // Text arriving after a stop is blanked so that the stopped state does not show
                   // a title again.
@@ -2530,8 +2580,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                }
 
                Audio405519.this.setTrackTitle(newTitle);
-            } else if(!"com.examplemaker.Saadlamjarredsong.broadcast.TRACK_CHANGED".equals(action) && "com.examplemaker.Saadlamjarredsong.broadcast.ERROR".equals(action)) {
-               String errorMsg = i.getStringExtra("com.examplemaker.Saadlamjarredsong.extra.ERROR_MESSAGE");
+            } else if(!"com.beldatro.Saadlamjarredsong.broadcast.TRACK_CHANGED".equals(action) && "com.beldatro.Saadlamjarredsong.broadcast.ERROR".equals(action)) {
+               String errorMsg = i.getStringExtra("com.beldatro.Saadlamjarredsong.extra.ERROR_MESSAGE");
                if(errorMsg != null) {
                   Audio405519.this.setTrackTitle(errorMsg);
                }
@@ -2548,8 +2598,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onReceive(Context s, Intent i) {
          String action = i.getAction();
-         if(!"com.examplemaker.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            "com.examplemaker.Saadlamjarredsong.SetRingtoneService.ERROR".equals(action);
+         if(!"com.beldatro.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.beldatro.Saadlamjarredsong.SetRingtoneService.ERROR".equals(action);
          }
 
       }
@@ -2564,24 +2614,24 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          String action = i.getAction();
          boolean playbackIsActive;
          Playlist savedPlaylist;
-         if("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         if("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // If the service was on this list before the reload, or had none, it is given the
             // reloaded list afterwards.
             playbackIsActive = false;
             if(Audio405519.this.audioService != null) {
                playbackIsActive = true;
-               if(Audio405519.this.audioService.getPlaylist() != null && !Audio405519.this.audioService.getPlaylist().isSameAs(Audio405519.this.playlist)) {
+               if(Audio405519.this.audioService.getPlaylist() != null && !Audio405519.this.audioService.getPlaylist().isSamePlaylist(Audio405519.this.playlist)) {
                   playbackIsActive = false;
                }
             }
 
             Playlist.RepeatMode repeatMode = Audio405519.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio405519.this.getShuffleMode();
-            Playlist savedPlaylist1 = Audio405519_PlaylistManager.getPlaylist();
+            Playlist savedPlaylist1 = Audio405519_PlaylistManager.getCurrentPlaylist();
             if(savedPlaylist1 != null) {
                Audio405519.this.playlist = savedPlaylist1;
                Audio405519.this.playlist.repeatMode = repeatMode;
-               Audio405519.this.playlist.shuffleMode = shuffleMode;
+               Audio405519.this.playlist.mode = shuffleMode;
                Audio405519.this.syncServicePlaylist(Audio405519.this.playlist);
                Audio405519.this.refreshTrackList();
                Audio405519.this.updateShuffleIcon(Audio405519.this.getShuffleMode());
@@ -2591,7 +2641,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                Audio405519.this.savePlaylist();
                if(playbackIsActive) {
                   Audio405519.this.audioService.setPlaylist(Audio405519.this.playlist);
-                  Audio405519.this.audioService.playerType = 0;
+                  Audio405519.this.audioService.trackIndex = 0;
                }
 
                Audio405519.this.updateControls();
@@ -2599,39 +2649,39 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                   Audio405519.this.blinker.start();
                }
             }
-         } else if("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         } else if("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
             // If no saved list could be loaded, it is built again by expanding from resources.
             Audio405519.this.expandPlaylist();
-         } else if("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         } else if("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             playbackIsActive = false;
             if(Audio405519.this.audioService != null) {
                playbackIsActive = true;
-               if(Audio405519.this.audioService.getPlaylist() != null && !Audio405519.this.audioService.getPlaylist().isSameAs(Audio405519.this.playlist)) {
+               if(Audio405519.this.audioService.getPlaylist() != null && !Audio405519.this.audioService.getPlaylist().isSamePlaylist(Audio405519.this.playlist)) {
                   playbackIsActive = false;
                }
             }
 
             Playlist.RepeatMode repeatMode = Audio405519.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio405519.this.getShuffleMode();
-            savedPlaylist = Audio405519_PlaylistManager.getPlaylist();
+            savedPlaylist = Audio405519_PlaylistManager.getCurrentPlaylist();
             if(savedPlaylist != null) {
                Audio405519.this.playlist = savedPlaylist;
                Audio405519.this.playlist.repeatMode = repeatMode;
-               Audio405519.this.playlist.shuffleMode = shuffleMode;
+               Audio405519.this.playlist.mode = shuffleMode;
                Audio405519.this.syncServicePlaylist(Audio405519.this.playlist);
                Audio405519.this.refreshTrackList();
                Audio405519.this.updateShuffleIcon(Audio405519.this.getShuffleMode());
                Audio405519.this.updateRepeatIcon(Audio405519.this.getRepeatMode());
                if(playbackIsActive) {
                   Audio405519.this.audioService.setPlaylist(Audio405519.this.playlist);
-                  Audio405519.this.audioService.playerType = 0;
+                  Audio405519.this.audioService.trackIndex = 0;
                }
             }
 
             Audio405519.this.hideRefreshProgress();
-         } else if(!"com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            if("com.examplemaker.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.ERROR".equals(action)) {
-               String error = i.getStringExtra("com.examplemaker.Saadlamjarredsong.PlaylistManager.extra.STATUS");
+         } else if(!"com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.ERROR".equals(action)) {
+               String error = i.getStringExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.STATUS");
                if(error != null) {
                   PlaylistStatus status = PlaylistStatus.valueOf(error);
                   switch(status) {
@@ -2675,10 +2725,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          boolean needUpdate = false;
          Playlist playlist = this.activity.playlist;
          if(playlist != null && this.activity.cacheService != null) {
-            boolean enableOfflineCaching = ConnectionPrefs.isOfflineCachingEnabled();
-            boolean enableAutoDownload = ConnectionPrefs.isAutoDownloadEnabled();
+            boolean enableOfflineCaching = ConnectionPrefs.keepCacheEnabled();
+            boolean enableAutoDownload = ConnectionPrefs.autoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentTrack;
                if(isPlaylistPlaying) {
                   currentTrack = this.activity.audioService.getCurrentItem();
@@ -2694,15 +2744,15 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(i);
                   if(track != null) {
                      String key = track.uri;
-                     boolean isCurrentItem = track.matches(currentTrack);
+                     boolean isCurrentItem = track.isSameAs(currentTrack);
                      CacheItem cacheItem;
                      boolean fileExists;
-                     if(this.activity.cacheService.contains(key)) {
-                        cacheItem = this.activity.cacheService.getItem(key);
+                     if(this.activity.cacheService.isCacheReady(key)) {
+                        cacheItem = this.activity.cacheService.getCacheItem(key);
                         // An entry marked downloaded is demoted when offline caching is off, when
                         // it has no file name, or when its file is gone. This keeps the list from
                         // offering playback of a missing file.
-                        if(cacheItem.downloaded) {
+                        if(cacheItem.pinned) {
                            fileExists = false;
                            if(enableOfflineCaching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               File fileExists1 = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
@@ -2712,10 +2762,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if(!fileExists) {
-                              this.activity.cacheService.setDownloaded(key, false);
+                              this.activity.cacheService.setCacheFlag(key, false);
                               needUpdate = true;
                            }
-                        } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            fileExists = false;
                            if(enableOfflineCaching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               File fileExists1 = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
@@ -2725,26 +2775,26 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if(fileExists) {
-                              this.activity.cacheService.setDownloaded(key, true);
+                              this.activity.cacheService.setCacheFlag(key, true);
                            } else {
                               AudioCacheService state = this.activity.cacheService;
-                              CacheItem.Status state1 = CacheItem.Status.NONE;
-                              state.setStatus(key, state1);
+                              CacheItem.CacheState state1 = CacheItem.CacheState.NONE;
+                              state.setCacheState(key, state1);
                            }
 
                            needUpdate = true;
                         }
 
-                        CacheItem.Status state = cacheItem.status;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued entries are started only when auto-download is on, and never for
                         // live streams or uncacheable tracks.
-                        if(enableAutoDownload && state == CacheItem.Status.QUEUED) {
+                        if(enableAutoDownload && state == CacheItem.CacheState.QUEUED) {
                            if(track.isCacheable() && !track.type.isLiveStream()) {
                               this.activity.cacheService.download(track.uri);
                            }
-                        } else if(state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) {
+                        } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                            if(!isPlaylistPlaying || !isCurrentItem) {
-                              this.activity.cacheService.setStatus(key, CacheItem.Status.STOPPED);
+                              this.activity.cacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
                               needUpdate = true;
                            }
                         }
@@ -2755,14 +2805,14 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      // PAUSED. Any other state leaves the entry as it is.
                      if(isPlaylistPlaying && isCurrentItem) {
                         AudioCacheService cache;
-                        CacheItem.Status newStatus;
+                        CacheItem.CacheState newStatus;
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
                               cache = this.activity.cacheService;
-                              newStatus = CacheItem.Status.STREAMING;
+                              newStatus = CacheItem.CacheState.STREAMING;
                            } else {
                               cache = this.activity.cacheService;
-                              newStatus = CacheItem.Status.PLAYING;
+                              newStatus = CacheItem.CacheState.PLAYING;
                            }
                         } else {
                            if(!this.activity.audioService.isPaused()) {
@@ -2772,10 +2822,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                            }
 
                            cache = this.activity.cacheService;
-                           newStatus = CacheItem.Status.PAUSED;
+                           newStatus = CacheItem.CacheState.PAUSED;
                         }
 
-                        cache.setStatus(key, newStatus);
+                        cache.setCacheState(key, newStatus);
                         needUpdate = true;
                      }
                   }
@@ -2789,9 +2839,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      String key = track.uri;
                      CacheItem cacheItem;
                      boolean fileExists;
-                     if(this.activity.cacheService.contains(key)) {
-                        cacheItem = this.activity.cacheService.getItem(key);
-                        if(cacheItem.downloaded) {
+                     if(this.activity.cacheService.isCacheReady(key)) {
+                        cacheItem = this.activity.cacheService.getCacheItem(key);
+                        if(cacheItem.pinned) {
                            fileExists = false;
                            if(enableOfflineCaching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               File fileExists1 = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
@@ -2801,10 +2851,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if(!fileExists) {
-                              this.activity.cacheService.setDownloaded(key, false);
+                              this.activity.cacheService.setCacheFlag(key, false);
                               needUpdate = true;
                            }
-                        } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                        } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            fileExists = false;
                            if(enableOfflineCaching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                               File fileExists1 = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
@@ -2814,11 +2864,11 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if(fileExists) {
-                              this.activity.cacheService.setDownloaded(key, true);
+                              this.activity.cacheService.setCacheFlag(key, true);
                            } else {
                               AudioCacheService state = this.activity.cacheService;
-                              CacheItem.Status state1 = CacheItem.Status.NONE;
-                              state.setStatus(key, state1);
+                              CacheItem.CacheState state1 = CacheItem.CacheState.NONE;
+                              state.setCacheState(key, state1);
                            }
 
                            needUpdate = true;

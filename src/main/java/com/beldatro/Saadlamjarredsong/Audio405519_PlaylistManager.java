@@ -17,8 +17,8 @@ import java.io.IOException;
  * the job already running.
  */
 public class Audio405519_PlaylistManager extends IntentService {
-    private static final String ACTION_PREFIX = "com.sampledev.Saadlamjarredsong.Audio405519.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.sampledev.Saadlamjarredsong.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.beldatro.Saadlamjarredsong.PlaylistManager.";
     /**
      * The preferences file name is the action prefix minus its trailing dot, so status is shared
      * by every component that reads it through getStatus.
@@ -119,11 +119,11 @@ public class Audio405519_PlaylistManager extends IntentService {
 
             this.playlistFile.load(this, filename);
 
-            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+            if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                 return null;
             }
 
-            long timeSinceSaved = now - this.playlistFile.timestamp;
+            long timeSinceSaved = now - this.playlistFile.lastModifiedMillis;
 
             // A negative age means the saved timestamp is in the future; with a positive max age
             // that is treated as stale just like an old file, and no playlist is returned.
@@ -318,7 +318,7 @@ public class Audio405519_PlaylistManager extends IntentService {
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -327,9 +327,9 @@ public class Audio405519_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = srcPlaylist.description;
-                                playlistExpander.category = srcPlaylist.category;
+                                playlistExpander.genre = srcPlaylist.genre;
                                 playlistExpander.author = srcPlaylist.author;
-                                playlistExpander.artwork = srcPlaylist.artwork;
+                                playlistExpander.imageUrl = srcPlaylist.imageUrl;
                                 playlist = playlistExpander
                                         .addTracks(files, titles, descriptions, trackTypes)
                                         .build();

@@ -1042,6 +1042,14 @@ public class AudioCacheService extends Service implements CacheLinkHolder
                 : "";
     }
 
+    // Path of a file name in the cache directory (not a key, see getCachedPath)
+    public final String getCachePath(final String fileName)
+    {
+        return ( this.cacheMap != null )
+                ? this.cacheMap.getDirectory() + fileName
+                : "";
+    }
+
     // Merges the cache of another file into the current one, unless that file is known to be missing
     public final void loadCacheFile(final String filename)
     {
@@ -1140,6 +1148,7 @@ public class AudioCacheService extends Service implements CacheLinkHolder
                         intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", fileUri);
                         intent.putExtra("com.example.Saadlamjarredsong.extra.TO_PATH", fullPath);
                         this.broadcastManager.sendBroadcast(intent);
+                        if ( autoplayExisting && autoplayIntent != null ) try { autoplayIntent.send(); } catch (PendingIntent.CanceledException e) {}
 
                         starting = true;
                     }
@@ -1188,6 +1197,8 @@ public class AudioCacheService extends Service implements CacheLinkHolder
                     starting = true;
                 }
             }
+            // No download started (already cached, no network, bad uri): undo the count and the foreground
+            if ( !isPendingDownload(fileUri) && --activeDownloadCount <= 0 ) { activeDownloadCount = 0; stopForeground(true); }
         }
 
         // An already pending download also counts as started

@@ -15,15 +15,15 @@ final class TrackInfoFallback implements Runnable {
         // Shows the track info dialog with only the title and description, clearing every metadata
         // field.
         owner.removeDialog(3);
-        owner.prepareTrackInfoDialog();
-        owner.disableTrackDetailsOnUIThread();
+        owner.showTrackInfoProgress();
+        owner.updateMetadataDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoFields();
+        owner.showTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

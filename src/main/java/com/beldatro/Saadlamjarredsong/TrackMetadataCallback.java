@@ -14,7 +14,7 @@ final class TrackMetadataCallback implements TrackMetadataListener {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 with the track info is shown.
         owner.removeDialog(3);
-        owner.prepareTrackInfoDialog();
+        owner.showTrackInfoProgress();
         owner.trackInfoTitle = item.title;
 
         // Without metadata the fields are set to empty strings, so values from an earlier track
@@ -31,9 +31,9 @@ final class TrackMetadataCallback implements TrackMetadataListener {
         // The shoutcast field is always cleared, because this callback has no stream information.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoFields();
+        owner.showTrackInfo();
         owner.showingTrackInfo = true;
-        owner.disableTrackDetailsOnUIThread();
+        owner.updateMetadataDialog();
         owner.showDialog(2);
     }
 }

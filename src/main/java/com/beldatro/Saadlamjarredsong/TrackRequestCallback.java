@@ -1,6 +1,6 @@
 package com.beldatro.Saadlamjarredsong;
 
-final class TrackRequestCallback implements TrackInfoRequest.TrackRequestListener {
+final class TrackRequestCallback implements MetadataFetchTask.TrackRequestListener {
 
     final Audio405519 owner;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackRequestCallback implements TrackInfoRequest.TrackRequestListene
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+    public final void onInfoReceived(StreamInfo shoutcastInfo) {
         owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailure(String html, int response) {
+    public final void onError(String html, int response) {
 
         // Only failure codes -1 and -3 keep the returned HTML; all other failures are ignored.
         switch (response) {

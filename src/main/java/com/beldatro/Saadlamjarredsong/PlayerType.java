@@ -1,0 +1,7 @@
+package com.beldatro.Saadlamjarredsong;
+
+// Kind of player the screens hand to the service.
+public enum PlayerType
+{
+    STREAM
+}

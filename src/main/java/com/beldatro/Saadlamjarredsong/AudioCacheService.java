@@ -923,6 +923,7 @@ public class AudioCacheService extends Service implements CacheLinkHolder
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.context = getApplicationContext();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -20,7 +20,8 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound: copies it (asset, cached file or
- * download) into the matching shared folder, registers it in MediaStore and makes it the default.
+ * download) into the matching shared folder (Ringtones, Notifications, Alarms) as a MediaStore
+ * audio entry and makes that entry the default sound of its type.
  * Requests are handled one at a time off the main thread; each ends with a RINGTONE_SET or ERROR
  * local broadcast.
  */
@@ -42,6 +43,13 @@ public class SetRingtoneService extends IntentService
         String result = "ERROR";
         try
         {
+            // The source is opened first, so a track that cannot be read leaves no file behind. The
+            // screens' working cache file tells whether a remote track is already downloaded.
+            AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+            File cached = ( cache != null && cache.isCached(item.uri) ) ? new File(cache.getFullPath(item.uri)) : null;
+            InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                    : ( cached != null && cached.exists() ) ? new FileInputStream(cached) : new URL(item.uri).openStream();
+
             String name = Uri.parse(item.uri).getLastPathSegment();
             String dirName = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
@@ -72,16 +80,10 @@ public class SetRingtoneService extends IntentService
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 out = new FileOutputStream(path);
             }
-
-            // The screens' working cache file tells whether a remote track is already downloaded
-            AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
-            File cached = ( cache != null && cache.isCached(item.uri) ) ? new File(cache.getFullPath(item.uri)) : null;
-            try ( OutputStream target = out;
-                  InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                    : ( cached != null && cached.exists() ) ? new FileInputStream(cached) : new URL(item.uri).openStream() )
+            try ( InputStream source = in; OutputStream target = out )
             {
                 byte[] buffer = new byte[8192];
-                for ( int count; (count = in.read(buffer)) > 0; )
+                for ( int count; (count = source.read(buffer)) > 0; )
                     target.write(buffer, 0, count);
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);

@@ -2,7 +2,7 @@
 // /audio/ and the RSS feed /feed.xml, data in stubs/content/) and a Shoutcast-like internet radio station:
 // /live streams the WAV file of stubs/content/live/ endlessly at its own pace (a WAV header, then its PCM
 // data looped), and /live/7.html is the station's status page computed from its state
-// (current listeners,1,peak,max,unique listeners,bitrate in kbps,song title).
+// (current listeners,1 online / 0 off the air,peak,max,unique listeners,bitrate in kbps,song title).
 package com.beldatro.Saadlamjarredsong.device;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +17,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -65,14 +66,10 @@ public class ContentServer
         server = null;
     }
 
-    public synchronized int listeners()
-    {
-        return listeners;
-    }
-
     private void serve(HttpExchange exchange) throws IOException
     {
         String path = exchange.getRequestURI().getPath();
+        System.out.println("server: " + exchange.getRequestMethod() + " " + path);
         File file = new File(root, path);
         try
         {
@@ -103,7 +100,10 @@ public class ContentServer
     private File liveFile()
     {
         File[] files = new File(root, "live").listFiles((dir, name) -> name.endsWith(".wav"));
-        return ( files == null || files.length == 0 ) ? null : files[0];
+        if ( files == null || files.length == 0 )
+            return null;
+        Arrays.sort(files);
+        return files[0];
     }
 
     // current,status,peak,max,unique,bitrate,title
@@ -121,7 +121,7 @@ public class ContentServer
         }
         synchronized ( this )
         {
-            return "<html><body>" + listeners + ",1," + peak + "," + maxListeners + "," + addresses.size() + "," + kbps + ","
+            return "<html><body>" + listeners + "," + ( live != null ? 1 : 0 ) + "," + peak + "," + maxListeners + "," + addresses.size() + "," + kbps + ","
                     + title + "</body></html>";
         }
     }

@@ -10,6 +10,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,6 +21,12 @@ public class Device
 {
     public static void main(String[] args)
     {
+        if ( args.length == 0 )
+        {
+            System.out.println("usage: ./device Audio405505|Audio405514|Audio405519 [command ...]\ncommands: tap ID, menu ID, row N, hold N, "
+                    + "pick GROUP, seek PERCENT, ok, cancel, dismiss, allow, deny, wait [MS], back, leave, return, show, quit");
+            return;
+        }
         // The sandbox loads its own copy of this class: the arguments go through a system property
         System.setProperty("device.args", String.join("\n", args));
         for ( Failure failure : JUnitCore.runClasses(Session.class).getFailures() )
@@ -29,13 +36,21 @@ public class Device
 
     // The sandboxed part (a name surefire does not take for a test)
     @RunWith(RobolectricTestRunner.class)
+    @Config(shadows = Phone.Dialogs.class)
     public static class Session
     {
         @Test
         public void use() throws Exception
         {
             ContentServer server = new ContentServer(Phone.CONTENT, 32);
-            server.start();
+            try
+            {
+                server.start();
+            }
+            catch ( java.net.BindException e )
+            {
+                System.out.println("content server: port " + ContentServer.PORT + " is taken, using the server already there");
+            }
             String[] args = System.getProperty("device.args").split("\n");
             try
             {

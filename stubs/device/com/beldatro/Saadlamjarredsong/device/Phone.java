@@ -11,13 +11,23 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
@@ -37,25 +47,33 @@ import android.widget.Toast;
 import com.android.internal.view.menu.ActionMenuItem;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.beldatro.Saadlamjarredsong.AudioCacheService;
+import com.beldatro.Saadlamjarredsong.AudioItem;
 import com.beldatro.Saadlamjarredsong.AudioService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
@@ -66,6 +84,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.ThreadPoolExecutor;
 
 public class Phone
 {
@@ -77,11 +97,16 @@ public class Phone
     private final Map<String, ServiceController<?>>   services = new HashMap<>();
     private final Map<String, Integer>                durations = new HashMap<>();
     private final List<Intent>                        bindOnly = new ArrayList<>();
+    private final List<String>                        bound = new ArrayList<>();
+    private final Map<String, Integer>                lastStartIds = new HashMap<>();
     private final StringBuilder                       opened = new StringBuilder();
     private final Class<? extends Activity>           screenClass;
     private ActivityController<? extends Activity>    screen;
     private ContextMenuBuilder                        contextMenu;
     private ShadowActivity.PermissionsRequest         answered;
+    private Socket                                    listening;
+    private Media                                     media;
+    private String                                    listeningTo;
     private Intent                                    settingsPrompt;
     private int                                       toasts;
     private int                                       startId;
@@ -102,6 +127,8 @@ public class Phone
         for ( File file : files == null ? new File[0] : files )
             phone.register(ContentServer.URL + "/audio/" + file.getName(), Files.readAllBytes(file.toPath()));
         phone.setCanWrite(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        phone.media = Robolectric.buildContentProvider(Media.class).create("media").get();
         String start = "com.beldatro.Saadlamjarredsong.audio.action.START";
         phone.bind(new Intent(start, null, phone.app, AudioService.class), true);
         phone.bind(new Intent(phone.audio().getPlayAction(), null, phone.app, AudioService.class), false);
@@ -112,7 +139,7 @@ public class Phone
 
     private void launch() throws Exception
     {
-        screen = Robolectric.buildActivity(screenClass).setup();
+        screen = Robolectric.buildActivity(screenClass, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screenClass)).setup();
         activity = screen.get();
         contextMenu = null;
         wait(STEP_MS);
@@ -122,6 +149,7 @@ public class Phone
     private void bind(Intent intent, boolean bindOnly)
     {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(intent).get().onBind(intent));
+        bound.add(intent.getComponent().getClassName());
         if ( bindOnly )
             this.bindOnly.add(intent);
     }
@@ -213,28 +241,85 @@ public class Phone
         return info;
     }
 
-    // Lets ms of device time pass in small steps: the main looper, the started services and (in real time) the background threads run
+    // Lets ms of device time pass in small steps, running the main looper and the started services, then lets the app's
+    // background threads (services' threads, AsyncTasks, HTTP) finish their work in real time (at most 10 s)
     public void wait(int ms) throws InterruptedException
     {
         for ( int passed = 0; passed < ms; passed += STEP_MS )
         {
+            listen();
             runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, ms - passed)));
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
-        runServices();
-        shadowOf(Looper.getMainLooper()).idle();
+        for ( long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20) )
+        {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if ( System.currentTimeMillis() > end || shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null
+                    && ( (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR ).getActiveCount() == 0
+                    && services.values().stream().allMatch(service -> !( service.get() instanceof IntentService )
+                            || ( (Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper") ).getQueue().isIdle())
+                    && Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
+                    && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.beldatro.Saadlamjarredsong.")
+                    && !frame.getClassName().startsWith(Phone.class.getPackage().getName()))) )
+                break;
+        }
     }
 
-    // Robolectric only records started services (and records binds as starts too)
+    // While the app plays a live stream, the phone is one of the station's listeners
+    private void listen()
+    {
+        AudioService audio = audio();
+        AudioItem item = audio.getCurrentItem();
+        String uri = ( item != null && audio.isStreaming() && !audio.isStopped() && !durations.containsKey(item.uri) ) ? item.uri : null;
+        if ( Objects.equals(uri, listeningTo) )
+            return;
+        try
+        {
+            if ( listening != null )
+                listening.close();
+            listening = null;
+            listeningTo = uri;
+            if ( uri != null )
+            {
+                URI address = URI.create(uri);
+                listening = new Socket(address.getHost(), address.getPort());
+                listening.getOutputStream().write(("GET " + address.getPath() + " HTTP/1.0\r\n\r\n").getBytes());
+            }
+        }
+        catch ( IOException e )
+        {
+            System.out.println("cannot listen to " + uri + ": " + e);
+        }
+    }
+
+    // Robolectric only records started services (and records binds as starts too). A service that is not bound and
+    // stopped itself (stopSelf(), or stopSelf(id) with its latest start id) is destroyed, its foreground notification removed.
     private void runServices()
     {
         for ( Intent intent; ( intent = shadowOf(app).getNextStartedService() ) != null; )
             if ( bindOnly.stream().noneMatch(intent::filterEquals) )
             {
                 service(intent).withIntent(intent).startCommand(0, ++startId);
+                lastStartIds.put(intent.getComponent().getClassName(), startId);
                 shadowOf(Looper.getMainLooper()).idle();
             }
+        services.entrySet().removeIf(entry ->
+        {
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            int id = ReflectionHelpers.getField(shadow, "stopSelfId");
+            boolean stopped = shadow.isStoppedBySelf() && bound.stream().noneMatch(entry.getKey()::equals)
+                    && ( id <= 0 || id == lastStartIds.get(entry.getKey()) );
+            ReflectionHelpers.setField(shadow, "selfStopped", false);
+            ReflectionHelpers.setField(shadow, "stopSelfId", Integer.MIN_VALUE);
+            if ( stopped )
+                entry.getValue().destroy();
+            // as the system does, also where onDestroy does not reach Service.onDestroy (IntentService)
+            if ( stopped && shadow.isLastForegroundNotificationAttached() )
+                app.getSystemService(NotificationManager.class).cancel(shadow.getLastForegroundNotificationId());
+            return stopped;
+        });
     }
 
     // Performs one command; returns false on quit
@@ -242,6 +327,8 @@ public class Phone
     {
         String[] words = line.trim().split("\\s+");
         String arg = words.length > 1 ? words[1] : "";
+        if ( activity.isDestroyed() && !"wait show return quit".contains(words[0]) )
+            throw new IllegalStateException("the screen is closed: return opens it again");
         switch ( words[0] )
         {
             case "tap": view(arg).performClick(); break;
@@ -252,7 +339,7 @@ public class Phone
             case "seek": seek(Integer.parseInt(arg)); break;
             case "ok": button(android.R.id.button1).performClick(); break;
             case "cancel": button(android.R.id.button2).performClick(); break;
-            case "dismiss": dialog().cancel(); break;
+            case "dismiss": if ( contextMenu != null ) contextMenu = null; else dialog().cancel(); break;
             case "allow": answer(true); break;
             case "deny": answer(false); break;
             case "wait": wait(arg.isEmpty() ? 1000 : Integer.parseInt(arg)); return true;
@@ -263,7 +350,8 @@ public class Phone
             case "quit": quit(); return false;
             default: throw new IllegalArgumentException("unknown command: " + words[0]);
         }
-        wait(STEP_MS);
+        runServices();
+        shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
@@ -411,10 +499,17 @@ public class Phone
             throw new IllegalStateException("no prompt open");
     }
 
+    // The back key closes the open context menu or dialog, else goes back from the screen
     private void back()
     {
-        activity.onBackPressed();
-        if ( activity.isFinishing() )
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if ( contextMenu != null )
+            contextMenu = null;
+        else if ( dialog != null && dialog.isShowing() )
+            dialog.onBackPressed();
+        else
+            activity.onBackPressed();
+        if ( activity.isFinishing() && !activity.isDestroyed() )
             screen.pause().stop().destroy();
     }
 
@@ -422,6 +517,8 @@ public class Phone
     {
         if ( !activity.isDestroyed() )
             screen.pause().stop().destroy();
+        services.values().forEach(ServiceController::destroy);
+        listen();
     }
 
     // Activities the app opened (share chooser, system settings)
@@ -431,8 +528,10 @@ public class Phone
         {
             if ( Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(intent.getAction()) )
                 settingsPrompt = intent;
+            if ( PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) )
+                continue;
             Intent shown = intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-            opened.append("opened: ").append(intent.getAction()).append(' ').append(shown.getExtras() == null ? "" : text(shown.getExtras()))
+            opened.append("opened: ").append(intent.getAction() != null ? intent.getAction() : intent.getComponent().getShortClassName()).append(' ').append(shown.getExtras() == null ? "" : text(shown.getExtras()))
                     .append('\n');
         }
     }
@@ -482,24 +581,20 @@ public class Phone
         for ( StatusBarNotification posted : shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications() )
         {
             Bundle extras = posted.getNotification().extras;
-            out.append("notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
-                    .append(extras.getCharSequence(Notification.EXTRA_TEXT));
+            out.append("notification: ").append(extras.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(extras.containsKey(Notification.EXTRA_TEXT) ? " | " + extras.getCharSequence(Notification.EXTRA_TEXT) : "");
             if ( extras.getInt(Notification.EXTRA_PROGRESS_MAX) > 0 || extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE) )
                 out.append(" | progress ").append(extras.getInt(Notification.EXTRA_PROGRESS)).append('/').append(extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             out.append('\n');
         }
-        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
         for ( String key : SETTINGS )
         {
             String value = Settings.System.getString(app.getContentResolver(), key);
+            File file = ( value != null && value.startsWith("content://media/") ) ? media.file(Uri.parse(value)) : null;
             if ( value != null )
-            {
-                // Robolectric numbers inserted rows 1, 2, ... in insert order
-                String id = value.substring(value.lastIndexOf('/') + 1);
-                int row = id.matches("\\d+") ? Integer.parseInt(id) - 1 : -1;
                 out.append("setting ").append(key).append(" = ").append(value)
-                        .append(row >= 0 && row < inserts.size() ? " -> " + inserts.get(row).getContentValues().get("_data") : "").append('\n');
-            }
+                        .append(file != null ? " -> " + file.getPath().replace(Environment.getExternalStorageDirectory().getPath(), "(storage)")
+                                + " (" + file.length() + " bytes)" : "").append('\n');
         }
         AudioService audio = audio();
         if ( audio.getCurrentItem() != null )
@@ -568,5 +663,96 @@ public class Phone
         for ( int i = 0; view instanceof ViewGroup && i < ( (ViewGroup) view ).getChildCount(); i++ )
             out.append(texts(( (ViewGroup) view ).getChildAt(i)));
         return out.toString();
+    }
+
+    // Robolectric's Activity prepares a managed dialog only when creating it and leaves it open on removeDialog; a phone
+    // prepares it on every showDialog and closes it on removeDialog. The Device and tests run with @Config(shadows = Phone.Dialogs.class).
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity
+    {
+        @RealObject
+        private Activity real;
+
+        @Override
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            Dialog dialog = getDialogById(id);
+            if ( dialog == null )
+                return super.showDialog(id, args);
+            ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog", ReflectionHelpers.ClassParameter.from(int.class, id),
+                    ReflectionHelpers.ClassParameter.from(Dialog.class, dialog), ReflectionHelpers.ClassParameter.from(Bundle.class, args));
+            dialog.show();
+            return true;
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            Dialog dialog = getDialogById(id);
+            if ( dialog != null )
+                dialog.dismiss();
+            super.removeDialog(id);
+        }
+    }
+
+    // Stand-in for the phone's media store (content://media): keeps the rows the app inserts and their files in shared
+    // storage (at _data, else at relative_path/_display_name); nothing here queries, updates or deletes rows
+    public static class Media extends ContentProvider
+    {
+        private final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate()
+        {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values)
+        {
+            rows.add(new ContentValues(values));
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+        {
+            File file = file(uri);
+            file.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        }
+
+        File file(Uri uri)
+        {
+            ContentValues row = rows.get((int) ContentUris.parseId(uri) - 1);
+            return row.containsKey("_data") ? new File(row.getAsString("_data"))
+                    : new File(Environment.getExternalStorageDirectory(), row.getAsString("relative_path") + "/" + row.getAsString("_display_name"));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+        {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri)
+        {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+        {
+            return 0;
+        }
     }
 }

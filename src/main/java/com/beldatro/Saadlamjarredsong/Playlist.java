@@ -443,7 +443,7 @@ public class Playlist
             return playlist;
         }
 
-        // A missing file throws FileNotFoundException; unreadable contents end in FAILED
+        // A missing file throws FileNotFoundException; unreadable contents throw IOException and end in FAILED
         public void load(Context context, String filename) throws IOException
         {
             state = PlaylistFileState.LOADING;
@@ -461,9 +461,9 @@ public class Playlist
                     state = PlaylistFileState.LOADED;
                 }
             }
-            catch ( JSONException e )
+            catch ( JSONException | IllegalArgumentException e )
             {
-                e.printStackTrace();
+                throw new IOException(e);
             }
             finally
             {

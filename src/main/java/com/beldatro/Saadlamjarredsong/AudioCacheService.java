@@ -499,6 +499,8 @@ public class AudioCacheService extends Service implements CacheLinkHolder
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ( cacheMap == null )
+                return; // an answer queued before onDestroy
             String action = intent.getAction();
             String sourceFilename = intent.getStringExtra("com.example.Saadlamjarredsong.extra.AUDIO_CACHE_FILENAME");
             // The download is treated as belonging to this cache when it was started for the file

@@ -68,6 +68,8 @@ public class FileDownloader extends Service
                     throw new IOException("File exists: " + file);
 
                 connection = (HttpURLConnection)new URL(uri).openConnection();
+                if ( cancelled )
+                    throw new IOException("Cancelled: " + uri); // cancelled before there was a connection to stop
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
                 if ( request.hasExtra(PREFIX + "extra.ACCEPT_HEADER") )

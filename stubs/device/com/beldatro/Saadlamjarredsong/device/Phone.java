@@ -242,7 +242,8 @@ public class Phone
     }
 
     // Lets ms of device time pass in small steps, running the main looper and the started services, then lets the app's
-    // background threads (services' threads, AsyncTasks, HTTP) finish their work in real time (at most 10 s)
+    // background threads (services' threads, AsyncTasks, HTTP) finish their work in real time (at most 10 s); a service
+    // thread that took its next request but has not reached the app's code yet is RUNNABLE
     public void wait(int ms) throws InterruptedException
     {
         for ( int passed = 0; passed < ms; passed += STEP_MS )
@@ -256,13 +257,15 @@ public class Phone
         {
             runServices();
             shadowOf(Looper.getMainLooper()).idle();
-            if ( System.currentTimeMillis() > end || shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null
-                    && ( (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR ).getActiveCount() == 0
-                    && services.values().stream().allMatch(service -> !( service.get() instanceof IntentService )
-                            || ( (Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper") ).getQueue().isIdle())
+            if ( System.currentTimeMillis() > end || ( (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR ).getActiveCount() == 0
+                    && services.values().stream().filter(service -> service.get() instanceof IntentService)
+                            .map(service -> (Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper"))
+                            .allMatch(looper -> looper.getQueue().isIdle() && looper.getThread().getState() != Thread.State.RUNNABLE)
                     && Thread.getAllStackTraces().entrySet().stream().noneMatch(thread -> thread.getKey() != Thread.currentThread()
                     && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.beldatro.Saadlamjarredsong.")
-                    && !frame.getClassName().startsWith(Phone.class.getPackage().getName()))) )
+                    && !frame.getClassName().startsWith(Phone.class.getPackage().getName())))
+                    // checked last: what those threads posted before they went quiet
+                    && shadowOf(Looper.getMainLooper()).isIdle() && shadowOf(app).peekNextStartedService() == null )
                 break;
         }
     }
@@ -665,8 +668,9 @@ public class Phone
         return out.toString();
     }
 
-    // Robolectric's Activity prepares a managed dialog only when creating it and leaves it open on removeDialog; a phone
-    // prepares it on every showDialog and closes it on removeDialog. The Device and tests run with @Config(shadows = Phone.Dialogs.class).
+    // Robolectric's Activity keeps managed dialogs its own way: it prepares one only when creating it, leaves it open on
+    // removeDialog and neither saves nor restores it with the screen. A phone runs Activity's own code for them. The
+    // Device and tests run with @Config(shadows = Phone.Dialogs.class).
     @Implements(Activity.class)
     public static class Dialogs extends ShadowActivity
     {
@@ -677,23 +681,15 @@ public class Phone
         @Implementation
         protected boolean showDialog(int id, Bundle args)
         {
-            Dialog dialog = getDialogById(id);
-            if ( dialog == null )
-                return super.showDialog(id, args);
-            ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog", ReflectionHelpers.ClassParameter.from(int.class, id),
-                    ReflectionHelpers.ClassParameter.from(Dialog.class, dialog), ReflectionHelpers.ClassParameter.from(Bundle.class, args));
-            dialog.show();
-            return true;
+            return Shadow.directlyOn(real, Activity.class, "showDialog", ReflectionHelpers.ClassParameter.from(int.class, id),
+                    ReflectionHelpers.ClassParameter.from(Bundle.class, args));
         }
 
         @Override
         @Implementation
         protected void removeDialog(int id)
         {
-            Dialog dialog = getDialogById(id);
-            if ( dialog != null )
-                dialog.dismiss();
-            super.removeDialog(id);
+            Shadow.directlyOn(real, Activity.class, "removeDialog", ReflectionHelpers.ClassParameter.from(int.class, id));
         }
     }
 

@@ -70,8 +70,6 @@ public class FileDownloader extends Service
                 connection = (HttpURLConnection)new URL(uri).openConnection();
                 if ( cancelled )
                     throw new IOException("Cancelled: " + uri); // cancelled before there was a connection to stop
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
                 if ( request.hasExtra(PREFIX + "extra.ACCEPT_HEADER") )
                     connection.setRequestProperty("Accept", request.getStringExtra(PREFIX + "extra.ACCEPT_HEADER"));
 

@@ -29,8 +29,6 @@ public class RemoteInfoTask extends InfoTask<String>
     Object read(String url) throws Exception
     {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + "/7.html").openConnection();
-        // Shoutcast servers send the status page only to browsers
-        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
         try
         {
             StringBuilder page = new StringBuilder();

@@ -171,26 +171,21 @@ public class Playlist
         return other != null && Objects.equals(id, other.id);
     }
 
-    // The same list: same instance, or same id and tracks
+    // The very same instance: a reloaded copy, whatever its tracks, has its own current track
     public boolean isSameAs(Playlist other)
     {
-        return other == this || ( isSamePlaylist(other) && hasSameTracks(other, false) );
+        return other == this;
     }
 
     // Same tracks in the same play order
     public boolean hasSameOrder(Playlist other)
-    {
-        return hasSameTracks(other, true);
-    }
-
-    private boolean hasSameTracks(Playlist other, boolean inPlayOrder)
     {
         if ( other.size() != size() )
             return false;
 
         for ( int k = 0; k < size(); k++ )
         {
-            if ( !AudioItem.isSameTrack(getItem(inPlayOrder ? trackAt(k) : k), other.getItem(inPlayOrder ? other.trackAt(k) : k)) )
+            if ( !AudioItem.isSameTrack(getItem(trackAt(k)), other.getItem(other.trackAt(k))) )
                 return false;
         }
         return true;

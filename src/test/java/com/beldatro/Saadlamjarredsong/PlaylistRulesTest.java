@@ -150,7 +150,8 @@ public class PlaylistRulesTest
         shuffled.setCurrentIndex(4);
         shuffled.shuffle();
         assertTrue(list.isSamePlaylist(shuffled));
-        assertTrue(list.isSameAs(shuffled));
+        assertTrue(list.isSameAs(list));
+        assertFalse("a copy takes the service's current track over", list.isSameAs(shuffled));
         assertFalse("track 4 plays first", list.hasSameOrder(shuffled));
         assertFalse(shuffled.hasSameOrder(list));
         shuffled.mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -158,12 +159,10 @@ public class PlaylistRulesTest
 
         Playlist otherTracks = list(true);
         assertTrue(list.isSamePlaylist(otherTracks));
-        assertFalse(list.isSameAs(otherTracks));
         assertFalse(list.hasSameOrder(otherTracks));
         otherTracks = list(false);
         otherTracks.id = Audio405514.class.getName();
         assertFalse(list.isSamePlaylist(otherTracks));
-        assertFalse(list.isSameAs(otherTracks));
         assertFalse(list.isSamePlaylist(null));
     }
 
@@ -282,7 +281,9 @@ public class PlaylistRulesTest
             assertEquals(list.id, loaded.getStringExtra(X + "PLAYLIST_ID"));
             assertEquals(PlaylistStatus.FRESH, manager.status());
             Playlist read = manager.current();
-            assertTrue(read.isSameAs(list));
+            assertEquals(list.size(), read.size());
+            for ( int i = 0; i < list.size(); i++ )
+                assertTrue(AudioItem.isSameTrack(list.getItem(i), read.getItem(i)));
             assertEquals(list.folder, read.folder);
             assertEquals(2, read.getCurrentIndex());
             assertSame(Playlist.ShuffleMode.SHUFFLE, read.mode);

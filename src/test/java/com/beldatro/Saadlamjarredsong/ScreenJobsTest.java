@@ -339,7 +339,7 @@ public class ScreenJobsTest
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, phone.audio().getRepeatMode());
     }
 
-    // An unreachable feed leaves the list as it was; a reachable one brings its new episodes
+    // An unreachable feed leaves the list as it was; a reachable one brings its new episodes. The playing row stays current.
     @Test
     public void refreshExpandsTheFeedWithSpinner() throws Exception
     {
@@ -349,6 +349,7 @@ public class ScreenJobsTest
             assertNull(refresh);
             return;
         }
+        run("row 4");
         serveFeed(null);
         try
         {
@@ -363,6 +364,7 @@ public class ScreenJobsTest
             run("wait 300");
             assertNull(refresh.getActionView());
             assertEquals("Episode 3", row(5, "row_title"));
+            assertPlaying(4, AudioService.State.Playing);
         }
         finally
         {

@@ -60,8 +60,9 @@ public class AspectRatioImageView extends ImageView {
     if (this.targetViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
       ViewParent viewParent = (ViewParent) getParent();
       View targetView;
-      // Walks up the parents until one has the target id, and stops at the first match.
-      while (null != (targetView = (View) viewParent)) {
+      // Walks up the parent views until one has the target id, and stops at the first match or at the
+      // window root, which is no View.
+      while (viewParent instanceof View && null != (targetView = (View) viewParent)) {
         if (targetView.getId() == this.targetViewId) {
           ViewGroup.LayoutParams lp = targetView.getLayoutParams();
           if (null != lp) {

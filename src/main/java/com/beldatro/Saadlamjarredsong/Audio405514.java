@@ -618,9 +618,8 @@ public class Audio405514 extends AndromoActivity
 			}
 		}
 		
-		// With a null item the text stays empty and the result is only the bare "listening to"
-		// string.
-		return getString(R.string.listening_to, text);
+		// With a null item, or no title and no URI, nothing is shared and the text stays empty.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**
@@ -2771,7 +2770,7 @@ public class Audio405514 extends AndromoActivity
 	        cacheTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
         	unbindService(serviceConnection);
 	        serviceBound = false;
 	        serviceBinding = false;
@@ -3003,7 +3002,7 @@ public class Audio405514 extends AndromoActivity
 	        	    try
 	        	    {
 	        	    	String name = item.uri;
-	        	    	String folder = playlist.folder;
+	        	    	String folder = playlist != null ? playlist.folder : null;
 	        	    	// A bundled asset is opened from the playlist folder when one is set.
 	        	    	// Example: folder "a" and uri "b.mp3" give "a/b.mp3".
 	        	    	String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;

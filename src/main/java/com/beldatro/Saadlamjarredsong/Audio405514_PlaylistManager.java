@@ -118,8 +118,11 @@ public class Audio405514_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
-                    // A cancelled or failed read returns null and leaves the status unchanged,
-                    // still LOADING from onHandleIntent.
+                    // A cancelled or failed read returns null. A failed one is a loading error; a
+                    // cancelled one is reported by onHandleIntent.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
             } catch (FileNotFoundException e) {
@@ -370,6 +373,7 @@ public class Audio405514_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 

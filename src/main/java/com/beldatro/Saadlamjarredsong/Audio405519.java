@@ -1247,7 +1247,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String path = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      if(folder != null && !"".equals(folder)) {
                         path = folder + "/" + path;
                      }
@@ -1486,7 +1486,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbinding resets both flags so that the next onStart binds again.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBinding) {
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
@@ -1797,7 +1797,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    /**
     * Builds "Title (artist, album, year)" with empty parts left out, for example "Song (Band,
     * 2001)". A remote URI is appended. Without a title, only the URI is used. The result is
-    * wrapped in the listening-to string.
+    * wrapped in the listening-to string, or empty when there is neither.
     */
    private String describeTrack(AudioItem info) {
       String text = "";
@@ -1868,7 +1868,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      return this.getString(R.string.listening_to, new Object[]{text});
+      return text.length() > 0 ? this.getString(R.string.listening_to, new Object[]{text}) : "";
    }
 
    private void fillTrackInfo(AudioItem item, StreamInfo info) {

@@ -120,6 +120,9 @@ public class Audio405519_PlaylistManager extends IntentService {
             this.playlistFile.load(this, filename);
 
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -315,6 +318,7 @@ public class Audio405519_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements CacheLinkHolder
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.Saadlamjarredsong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.Saadlamjarredsong.extra.FILE", message);
+                        errorIntent.putExtra("com.example.Saadlamjarredsong.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

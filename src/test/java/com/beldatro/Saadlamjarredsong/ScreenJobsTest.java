@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +49,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -434,8 +436,19 @@ public class ScreenJobsTest
     @Test
     public void trackInfoSurvivesRecreation() throws Exception
     {
-        run("hold 0", "pick 6", "wait 300");
+        // Turned while the asset's info is fetched (held till then) and the list reloads
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        run("hold 0", "pick 6");
         ActivityController<? extends Activity> controller = ReflectionHelpers.getField(phone, "screen");
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        fetches.forEach(Runnable::run);
+        phone.activity = controller.get();
+        phone.wait(300);
+        assertShown("dialog:\nTrack info\n" + tracks.get(0) + "\n");
+        // Turned while it shows
+        run("ok", "hold 0", "pick 6", "wait 300");
         controller.recreate();
         phone.activity = controller.get();
         phone.wait(300);

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that the track info couldn't be fetched.
  */
-final class Audio405514$19 implements Runnable {
+final class Audio405505_TrackInfoErrorRunnable implements Runnable {
 
-  final Audio405514 outer;
+  final Audio405505 outer;
   
-  Audio405514$19(Audio405514 ctxt) {
+  Audio405505_TrackInfoErrorRunnable(Audio405505 ctxt) {
     this.outer = ctxt;
   }
   

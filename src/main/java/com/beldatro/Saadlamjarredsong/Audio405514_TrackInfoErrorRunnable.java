@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and reports that the track info couldn't be fetched.
  */
-final class Audio405505$19 implements Runnable {
+final class Audio405514_TrackInfoErrorRunnable implements Runnable {
 
-  final Audio405505 outer;
+  final Audio405514 outer;
   
-  Audio405505$19(Audio405505 ctxt) {
+  Audio405514_TrackInfoErrorRunnable(Audio405514 ctxt) {
     this.outer = ctxt;
   }
   

@@ -4,12 +4,12 @@ package com.beldatro.Saadlamjarredsong;
  * Shows track details that hold only the item's own title and description, with the other fields
  * cleared.
  */
-final class Audio405505$18 implements Runnable {
+final class Audio405514_TrackInfoFallback implements Runnable {
 
-  final Audio405505 outer;
+  final Audio405514 outer;
   final AudioItem item;
   
-  Audio405505$18(Audio405505 ctxt, AudioItem item) {
+  Audio405514_TrackInfoFallback(Audio405514 ctxt, AudioItem item) {
     this.outer = ctxt;
     this.item = item;
   }

@@ -4,12 +4,12 @@ package com.beldatro.Saadlamjarredsong;
  * Listener for a track request; it stores the returned page on some errors and passes stream info
  * on to the activity.
  */
-final class Audio405505$16 implements MetadataFetchTask.TrackRequestListener {
+final class Audio405514_TrackRequestCallback implements MetadataFetchTask.TrackRequestListener {
 
-  final Audio405505 outer;
+  final Audio405514 outer;
   final AudioItem item;
   
-  Audio405505$16(Audio405505 ctxt, AudioItem item) {
+  Audio405514_TrackRequestCallback(Audio405514 ctxt, AudioItem item) {
     this.outer = ctxt;
     this.item = item;
   }

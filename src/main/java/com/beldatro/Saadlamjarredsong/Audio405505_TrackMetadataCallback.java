@@ -1,11 +1,11 @@
 package com.beldatro.Saadlamjarredsong;
 
-final class Audio405505$17 implements TrackMetadataListener {
+final class Audio405505_TrackMetadataCallback implements TrackMetadataListener {
 
   final Audio405505 outer;
   final AudioItem item;
   
-  Audio405505$17(Audio405505 ctxt, AudioItem item) {
+  Audio405505_TrackMetadataCallback(Audio405505 ctxt, AudioItem item) {
     this.outer = ctxt;
     this.item = item;
   }

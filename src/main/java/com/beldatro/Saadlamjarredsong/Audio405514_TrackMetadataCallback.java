@@ -1,11 +1,11 @@
 package com.beldatro.Saadlamjarredsong;
 
-final class Audio405514$17 implements TrackMetadataListener {
+final class Audio405514_TrackMetadataCallback implements TrackMetadataListener {
 
   final Audio405514 outer;
   final AudioItem item;
   
-  Audio405514$17(Audio405514 ctxt, AudioItem item) {
+  Audio405514_TrackMetadataCallback(Audio405514 ctxt, AudioItem item) {
     this.outer = ctxt;
     this.item = item;
   }

@@ -4,12 +4,12 @@ package com.beldatro.Saadlamjarredsong;
  * Shows track details that hold only the item's own title and description, with the other fields
  * cleared.
  */
-final class Audio405514$18 implements Runnable {
+final class Audio405505_TrackInfoFallback implements Runnable {
 
-  final Audio405514 outer;
+  final Audio405505 outer;
   final AudioItem item;
   
-  Audio405514$18(Audio405514 ctxt, AudioItem item) {
+  Audio405505_TrackInfoFallback(Audio405505 ctxt, AudioItem item) {
     this.outer = ctxt;
     this.item = item;
   }

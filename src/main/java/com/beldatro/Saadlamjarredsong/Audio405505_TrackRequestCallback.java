@@ -4,12 +4,12 @@ package com.beldatro.Saadlamjarredsong;
  * Listener for a track request; it stores the returned page on some errors and passes stream info
  * on to the activity.
  */
-final class Audio405514$16 implements MetadataFetchTask.TrackRequestListener {
+final class Audio405505_TrackRequestCallback implements MetadataFetchTask.TrackRequestListener {
 
-  final Audio405514 outer;
+  final Audio405505 outer;
   final AudioItem item;
   
-  Audio405514$16(Audio405514 ctxt, AudioItem item) {
+  Audio405505_TrackRequestCallback(Audio405505 ctxt, AudioItem item) {
     this.outer = ctxt;
     this.item = item;
   }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -89,7 +93,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
    private int pendingRequestCode = -1;
-   private int pendingSoundType = -1;
+   private int pendingTrackIndex = -1;
    private PlayerType playerType;
    private Toast toast;
    private int activeColor;
@@ -211,7 +215,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void run() {
             if(Audio405519.this.currentTimeView != null) {
-               Audio405519.this.currentTimeView.setVisibility(Audio405519.this.blinkVisible?0:4);
+               Audio405519.this.currentTimeView.setVisibility(Audio405519.this.blinkVisible?View.VISIBLE:View.INVISIBLE);
                Audio405519.this.blinkVisible = !Audio405519.this.blinkVisible;
             }
 
@@ -366,12 +370,12 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       // discarded.
       if(requestCode == 50) {
          if(this.canWriteSettings()) {
-            if(this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-               this.requestStorageForSound(this.pendingRequestCode, this.pendingSoundType);
+            if(this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+               this.requestStorageForSound(this.pendingRequestCode, this.pendingTrackIndex);
             }
          } else {
             this.pendingRequestCode = -1;
-            this.pendingSoundType = -1;
+            this.pendingTrackIndex = -1;
          }
       }
 
@@ -420,7 +424,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlaybackActive()) {
@@ -432,7 +436,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle) {
             // The shuffle button toggles between two modes; any value other than SEQUENTIAL is
@@ -517,10 +521,10 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      sendIntent.setType("text/plain");
                      sendIntent.putExtra("android.intent.extra.TEXT", text);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(sendIntent != null) {
@@ -565,7 +569,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                         // below.
                         consumed = true;
                      } else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                      }
                   }
                }
@@ -687,12 +691,12 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       ViewStub controls = (ViewStub)this.findViewById(R.id.music_controls);
       if(controls != null) {
          controls.setLayoutResource(R.layout.music_controls);
-         // An inflated id of -1 leaves the inflated layout with its own ids, so the buttons below
+         // An inflated id of NO_ID leaves the inflated layout with its own ids, so the buttons below
          // can be found by id.
-         controls.setInflatedId(-1);
+         controls.setInflatedId(View.NO_ID);
          View inflatedControls = controls.inflate();
          if(inflatedControls == null) {
-            controls.setVisibility(8);
+            controls.setVisibility(View.GONE);
          }
       }
 
@@ -712,24 +716,24 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          this.pauseButton.setOnClickListener(this);
       }
 
-      View v = (ImageButton)this.findViewById(R.id.prev);
-      if(v != null) {
-         v.setOnClickListener(this);
+      ImageButton button = this.findViewById(R.id.prev);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
-      v = (ImageButton)this.findViewById(R.id.next);
-      if(v != null) {
-         v.setOnClickListener(this);
+      button = this.findViewById(R.id.next);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
-      v = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-      if(v != null) {
-         v.setOnClickListener(this);
+      button = this.findViewById(R.id.indicator_shuffle);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
-      v = (ImageButton)this.findViewById(R.id.indicator_repeat);
-      if(v != null) {
-         v.setOnClickListener(this);
+      button = this.findViewById(R.id.indicator_repeat);
+      if(button != null) {
+         button.setOnClickListener(this);
       }
 
       this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
@@ -742,7 +746,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          this.themeColor = ThemeResolver.getAccentColor(this);
       }
 
-      boolean loadedFromPrefs = false;
+      boolean trackInfoPending = false;
       // Restores the track-info dialog state and the refresh flags saved in onSaveInstanceState.
       // The keys must match those used there.
       if(savedInstanceState != null) {
@@ -752,7 +756,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          if(this.pendingItem != null) {
             // A pending track-info request from before the restart forces a fresh load, with
             // maxAge 0, below.
-            loadedFromPrefs = true;
+            trackInfoPending = true;
          }
 
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -786,8 +790,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          if(this.playlistExpandable) {
             this.refreshNeeded = true;
             // The maximum age is 0, forcing a reload, when track info is being restored. Otherwise
-            // it is 86400000 ms, which is 24 hours.
-            long maxAge = this.showingTrackInfo?0L:(loadedFromPrefs?0L:86400000L);
+            // it is one day.
+            long maxAge = this.showingTrackInfo?0L:(trackInfoPending?0L:DateUtils.DAY_IN_MILLIS);
             this.loadPlaylist(maxAge);
          } else {
             Playlist.Builder builder = new Playlist.Builder(this);
@@ -816,12 +820,12 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // Stream 3 is the music stream, so the hardware volume keys adjust playback volume on this
+      // The music stream is used, so the hardware volume keys adjust playback volume on this
       // screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-      WindowManager wm = (WindowManager)this.getSystemService("window");
-      Display display = wm.getDefaultDisplay();
+      WindowManager windowManager = (WindowManager)this.getSystemService("window");
+      Display display = windowManager.getDefaultDisplay();
       if(display != null) {
          this.rotation = display.getRotation();
       }
@@ -881,9 +885,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       if(this.shareMenuEnabled) {
          share = menu.findItem(R.id.share);
          if(share != null) {
-            share.setShowAsAction(2);
+            share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(share != null) {
-               share.setShowAsAction(2);
+               share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                share.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -933,7 +937,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       Playlist.RepeatMode repeatMode;
       switch(item.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          consumed = true;
          break;
       case R.id.repeat_mode_all:
@@ -958,30 +962,29 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          }
          break;
       case R.id.share:
-         // Despite its name, this variable holds the share text, built from what is playing now.
-         String intent = "";
+         // The share text is built from what is playing now.
+         String text = "";
          if(this.audioService != null && this.audioService.isPrepared()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             // The placeholder no-track text is never shared.
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-               intent = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+               text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
             if(currentItem != null && currentItem.isNetwork()) {
-               if(intent.length() > 0) {
-                  intent = intent + " ";
+               if(text.length() > 0) {
+                  text = text + " ";
                }
 
-               intent = intent + currentItem.uri;
+               text = text + currentItem.uri;
             }
          } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
             AudioItem current = this.playlist.getCurrentItem();
-            intent = this.describeTrack(current);
+            text = this.describeTrack(current);
          }
 
-         String text = intent;
-         if(intent.length() == 0) {
+         if(text.length() == 0) {
             text = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getAccentName(this, this.themeColor)});
          }
 
@@ -1044,136 +1047,136 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
-                  heading.setVisibility(0);
+                  heading.setVisibility(View.VISIBLE);
                }
 
                if(line != null) {
-                  line.setVisibility(0);
+                  line.setVisibility(View.VISIBLE);
                }
 
                if(text != null) {
                   text.setText(this.trackInfoArtist);
-                  text.setVisibility(0);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
                if(heading != null) {
-                  heading.setVisibility(8);
+                  heading.setVisibility(View.GONE);
                }
 
                if(line != null) {
-                  line.setVisibility(8);
+                  line.setVisibility(View.GONE);
                }
 
                if(text != null) {
-                  text.setVisibility(8);
+                  text.setVisibility(View.GONE);
                }
             }
 
-            View heading1 = this.trackInfoView.findViewById(R.id.album_heading);
-            View line1 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView text1 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            line = this.trackInfoView.findViewById(R.id.album_line);
+            text = this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if(heading1 != null) {
-                  heading1.setVisibility(0);
+               if(heading != null) {
+                  heading.setVisibility(View.VISIBLE);
                }
 
-               if(line1 != null) {
-                  line1.setVisibility(0);
+               if(line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
-               if(text1 != null) {
-                  text1.setText(this.trackInfoAlbum);
-                  text1.setVisibility(0);
+               if(text != null) {
+                  text.setText(this.trackInfoAlbum);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
-               if(heading1 != null) {
-                  heading1.setVisibility(8);
+               if(heading != null) {
+                  heading.setVisibility(View.GONE);
                }
 
-               if(line1 != null) {
-                  line1.setVisibility(8);
+               if(line != null) {
+                  line.setVisibility(View.GONE);
                }
 
-               if(text1 != null) {
-                  text1.setVisibility(8);
+               if(text != null) {
+                  text.setVisibility(View.GONE);
                }
             }
 
-            View heading2 = this.trackInfoView.findViewById(R.id.year_heading);
-            View line2 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView text2 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            line = this.trackInfoView.findViewById(R.id.year_line);
+            text = this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if(heading2 != null) {
-                  heading2.setVisibility(0);
+               if(heading != null) {
+                  heading.setVisibility(View.VISIBLE);
                }
 
-               if(line2 != null) {
-                  line2.setVisibility(0);
+               if(line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
-               if(text2 != null) {
-                  text2.setText(this.trackInfoYear);
-                  text2.setVisibility(0);
+               if(text != null) {
+                  text.setText(this.trackInfoYear);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
-               if(heading2 != null) {
-                  heading2.setVisibility(8);
+               if(heading != null) {
+                  heading.setVisibility(View.GONE);
                }
 
-               if(line2 != null) {
-                  line2.setVisibility(8);
+               if(line != null) {
+                  line.setVisibility(View.GONE);
                }
 
-               if(text2 != null) {
-                  text2.setVisibility(8);
+               if(text != null) {
+                  text.setVisibility(View.GONE);
                }
             }
 
-            View heading3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView text3 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            text = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if(heading3 != null) {
-                  heading3.setVisibility(0);
+               if(heading != null) {
+                  heading.setVisibility(View.VISIBLE);
                }
 
-               if(line3 != null) {
-                  line3.setVisibility(0);
+               if(line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
-               if(text3 != null) {
-                  text3.setText(this.trackInfoShoutcast);
-                  text3.setVisibility(0);
+               if(text != null) {
+                  text.setText(this.trackInfoShoutcast);
+                  text.setVisibility(View.VISIBLE);
                }
             } else {
-               if(heading3 != null) {
-                  heading3.setVisibility(8);
+               if(heading != null) {
+                  heading.setVisibility(View.GONE);
                }
 
-               if(line3 != null) {
-                  line3.setVisibility(8);
+               if(line != null) {
+                  line.setVisibility(View.GONE);
                }
 
-               if(text3 != null) {
-                  text3.setVisibility(8);
+               if(text != null) {
+                  text.setVisibility(View.GONE);
                }
             }
 
-            View heading4 = this.trackInfoView.findViewById(R.id.description_heading);
-            View line4 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView text4 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            line = this.trackInfoView.findViewById(R.id.description_line);
+            text = this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if(heading4 != null) {
-                  heading4.setVisibility(0);
+               if(heading != null) {
+                  heading.setVisibility(View.VISIBLE);
                }
 
-               if(line4 != null) {
-                  line4.setVisibility(0);
+               if(line != null) {
+                  line.setVisibility(View.VISIBLE);
                }
 
-               if(text4 != null) {
-                  text4.setText(this.trackInfoDescription);
-                  text4.setVisibility(0);
+               if(text != null) {
+                  text.setText(this.trackInfoDescription);
+                  text.setVisibility(View.VISIBLE);
                   final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scroll != null) {
                      // Scrolling is posted so that it runs after layout. Before layout the
@@ -1187,16 +1190,16 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                   }
                }
             } else {
-               if(heading4 != null) {
-                  heading4.setVisibility(8);
+               if(heading != null) {
+                  heading.setVisibility(View.GONE);
                }
 
-               if(line4 != null) {
-                  line4.setVisibility(8);
+               if(line != null) {
+                  line.setVisibility(View.GONE);
                }
 
-               if(text4 != null) {
-                  text4.setVisibility(8);
+               if(text != null) {
+                  text.setVisibility(View.GONE);
                }
             }
          }
@@ -1206,7 +1209,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             // For live streams, a URL that failed last time (lastBadHtml) is not fetched again. An
             // empty info result is shown at once instead.
             if(item.type.isLiveStream()) {
-               final boolean mightHaveHtml2 = this.hasNewHtml(item.uri);
+               final boolean shouldFetch = this.hasNewHtml(item.uri);
                this.pendingItem = item;
                RemoteInfoTask.Callback receiver = new RemoteInfoTask.Callback() {
                   @Override
@@ -1222,7 +1225,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      Audio405519.this.showTrackInfo(item, info);
                   }
                };
-               if(mightHaveHtml2) {
+               if(shouldFetch) {
                   RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
                   this.loadTask = remoteTask;
                   String[] urls = new String[]{item.uri};
@@ -1242,8 +1245,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                // Asset tracks are read from the playlist folder when one is set, for example
                // "folder/track.mp3".
                if(item.isAsset()) {
-                  AssetInfoTask streamTask = new AssetInfoTask(receiver);
-                  this.loadTask = streamTask;
+                  AssetInfoTask assetTask = new AssetInfoTask(receiver);
+                  this.loadTask = assetTask;
 
                   try {
                      String path = item.uri;
@@ -1253,7 +1256,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      }
 
                      AssetFileDescriptor[] fd = new AssetFileDescriptor[]{this.getAssets().openFd(path)};
-                     streamTask.execute(fd);
+                     assetTask.execute(fd);
                   } catch (IOException ex) {
                      ex.printStackTrace();
                      this.loadTask = null;
@@ -1299,25 +1302,25 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      shuffleItem = menu.findItem(R.id.repeat_mode);
-      if(shuffleItem != null) {
-         SubMenu shuffleMenu = shuffleItem.getSubMenu();
-         if(shuffleMenu != null) {
+      MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+      if(repeatItem != null) {
+         SubMenu repeatMenu = repeatItem.getSubMenu();
+         if(repeatMenu != null) {
             Playlist.RepeatMode mode = this.getRepeatMode();
             // Defaults to off for any mode not listed below.
-            int shuffleModeId = R.id.repeat_mode_off;
+            int repeatModeId = R.id.repeat_mode_off;
             switch(mode) {
             case ALL_TRACKS:
-               shuffleModeId = R.id.repeat_mode_all;
+               repeatModeId = R.id.repeat_mode_all;
                break;
             case ONE_TRACK:
-               shuffleModeId = R.id.repeat_mode_single;
+               repeatModeId = R.id.repeat_mode_single;
             }
 
-            if(shuffleModeId != -1) {
-               MenuItem shuffleTargetItem = shuffleMenu.findItem(shuffleModeId);
-               if(shuffleTargetItem != null) {
-                  shuffleTargetItem.setChecked(true);
+            if(repeatModeId != -1) {
+               MenuItem repeatTargetItem = repeatMenu.findItem(repeatModeId);
+               if(repeatTargetItem != null) {
+                  repeatTargetItem.setChecked(true);
                }
             }
          }
@@ -1330,20 +1333,19 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         // A grant result of 0 means permission granted. Request codes 1, 2 and 3 are mapped to
-         // sound types 1, 2 and 4.
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingSoundType, 1);
+         // Request codes 1, 2 and 3 are mapped to the ringtone, notification and alarm sound types.
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingSoundType, 2);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
-            this.setAsSound(this.pendingSoundType, 4);
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
          }
          break;
       default:
@@ -1352,7 +1354,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
       // The pending request is always cleared, whether it was granted or denied.
       this.pendingRequestCode = -1;
-      this.pendingSoundType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    @Override
@@ -1366,7 +1368,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -1429,11 +1431,11 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          this.serviceBinding = true;
          Intent intent = new Intent("com.beldatro.Saadlamjarredsong.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
-         // Flag 1 creates the service if needed, so it lives at least as long as the binding.
-         this.bindService(intent, this.serviceConnection, 1);
+         // BIND_AUTO_CREATE creates the service if needed, so it lives at least as long as the binding.
+         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       if(this.audioReceiver == null) {
          IntentFilter filter = new IntentFilter("com.beldatro.Saadlamjarredsong.broadcast.STATE_CHANGED");
          filter.addAction("com.beldatro.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1575,9 +1577,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          trackTitleView.setTextColor(this.activeColor);
       }
 
-      TextView currentTime = (TextView)this.findViewById(R.id.time_current);
-      if(currentTime != null) {
-         currentTime.setTextColor(this.activeColor);
+      TextView currentTimeTextView = this.findViewById(R.id.time_current);
+      if(currentTimeTextView != null) {
+         currentTimeTextView.setTextColor(this.activeColor);
       }
 
       ImageView prevView = (ImageView)this.findViewById(R.id.prev);
@@ -1600,9 +1602,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalTime = (TextView)this.findViewById(R.id.time_total);
-      if(totalTime != null) {
-         totalTime.setTextColor(this.activeColor);
+      TextView totalTimeTextView = this.findViewById(R.id.time_total);
+      if(totalTimeTextView != null) {
+         totalTimeTextView.setTextColor(this.activeColor);
       }
 
    }
@@ -1760,7 +1762,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    private void resetBlink() {
       if(this.blinker != null && this.currentTimeView != null) {
          this.blinker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }
@@ -1774,9 +1776,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(playing) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -1786,9 +1788,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(playing) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -1948,12 +1950,12 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    private void savePosition() {
       if(this.layoutManager != null) {
          int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         // -1 means no row is fully visible, so the top of the list is stored.
-         if(firstVisibleItem == -1) {
+         // NO_POSITION means no row is fully visible, so the top of the list is stored.
+         if(firstVisibleItem == RecyclerView.NO_POSITION) {
             firstVisibleItem = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -1971,7 +1973,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.examplemaker.Saadlamjarredsong.AudioActivity", 0);
+      return this.getSharedPreferences("com.examplemaker.Saadlamjarredsong.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private void loadPlaylist(long maxAge) {
@@ -2216,28 +2218,27 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       return this.audioService != null && this.playlist != null?this.playlist.isSamePlaylist(this.audioService.getPlaylist()):false;
    }
 
-   private void requestStorageForSound(int requestCode, int soundType) {
+   private void requestStorageForSound(int requestCode, int trackIndex) {
       // The request is stored so that it can be resumed from the permission or settings callback.
       this.pendingRequestCode = requestCode;
-      this.pendingSoundType = soundType;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      this.pendingTrackIndex = trackIndex;
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                  // -1 is the positive button and -2 the negative one. Anything but positive drops
-                  // the pending request.
-                  case -1:
+                  // Anything but positive drops the pending request.
+                  case DialogInterface.BUTTON_POSITIVE:
                      ActivityCompat.requestPermissions(Audio405519.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio405519.this.pendingRequestCode);
                      break;
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                      Audio405519.this.pendingRequestCode = -1;
-                     Audio405519.this.pendingSoundType = -1;
+                     Audio405519.this.pendingTrackIndex = -1;
                      break;
                   default:
                      Audio405519.this.pendingRequestCode = -1;
-                     Audio405519.this.pendingSoundType = -1;
+                     Audio405519.this.pendingTrackIndex = -1;
                   }
 
                }
@@ -2245,7 +2246,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onCancel(DialogInterface dialog) {
                   Audio405519.this.pendingRequestCode = -1;
-                  Audio405519.this.pendingSoundType = -1;
+                  Audio405519.this.pendingTrackIndex = -1;
                }
             });
          } else {
@@ -2253,43 +2254,43 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          }
       } else {
          // With storage already granted, the sound is set at once. Request codes map to sound
-         // types 1, 2 and 4.
+         // types ringtone, notification and alarm.
          switch(requestCode) {
          case 1:
-            this.setAsSound(soundType, 1);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
          case 2:
-            this.setAsSound(soundType, 2);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
          case 3:
-            this.setAsSound(soundType, 4);
+            this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
          }
 
          this.pendingRequestCode = -1;
-         this.pendingSoundType = -1;
+         this.pendingTrackIndex = -1;
       }
 
    }
 
-   private void requestWriteSettings(int requestCode, int soundType) {
+   private void requestWriteSettings(int requestCode, int trackIndex) {
       this.pendingRequestCode = requestCode;
-      this.pendingSoundType = soundType;
+      this.pendingTrackIndex = trackIndex;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                intent.setData(Uri.parse("package:com.beldatro.Saadlamjarredsong"));
                Audio405519.this.startActivityForResult(intent, 50);
                break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                Audio405519.this.pendingRequestCode = -1;
-               Audio405519.this.pendingSoundType = -1;
+               Audio405519.this.pendingTrackIndex = -1;
                break;
             default:
                Audio405519.this.pendingRequestCode = -1;
-               Audio405519.this.pendingSoundType = -1;
+               Audio405519.this.pendingTrackIndex = -1;
             }
 
          }
@@ -2297,18 +2298,18 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onCancel(DialogInterface dialog) {
             Audio405519.this.pendingRequestCode = -1;
-            Audio405519.this.pendingSoundType = -1;
+            Audio405519.this.pendingTrackIndex = -1;
          }
       });
    }
 
-   private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener callback3) {
-      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(callback3).create().show();
+   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    private boolean canWriteSettings() {
       // Before API 23, writing system settings needs no runtime grant.
-      return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
    }
 
    private void showToast(String label) {
@@ -2316,7 +2317,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          if(this.toast == null) {
             // One toast is reused, so quick mode changes replace the text instead of stacking
             // messages.
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -2334,17 +2335,17 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          if(this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio405519));
          } else {
-            PlaylistAdapter trackIndex = (PlaylistAdapter)this.recyclerView.getAdapter();
-            if(trackIndex != null) {
-               trackIndex.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.setPlaylist(this.playlist);
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
-            int trackIndex1 = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
-               this.layoutManager.scrollToPosition(trackIndex1);
+               this.layoutManager.scrollToPosition(listIndex);
             }
          }
 
@@ -2401,7 +2402,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          // the controls.
          if(!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateControls();
          }
@@ -2429,9 +2430,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean hasTelephony() {
-      TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-      // Phone type 0 means no radio. A missing manager is treated as having one.
-      return tm == null || tm.getPhoneType() != 0;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      // A missing manager is treated as having a radio.
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    private void setAsSound(int trackIndex, int soundType) {
@@ -2450,9 +2451,9 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                if(track.type.isLiveStream()) {
                   soundTypeName = this.getSoundTypeName(soundType);
                   message = this.getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName});
-                  Toast.makeText(this, message, 1).show();
-               } else if(!this.hasTelephony() && soundType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+               } else if(!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.beldatro.Saadlamjarredsong.SetRingtoneService.AUDIO_ITEM", track);
@@ -2461,34 +2462,33 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                   this.startService(intent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         message = this.getSoundTypeName(soundType);
-         soundTypeName = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{message});
-         Toast.makeText(this, soundTypeName, 1).show();
+         soundTypeName = this.getSoundTypeName(soundType);
+         message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{soundTypeName});
+         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       }
 
    }
 
    private String getSoundTypeName(int soundType) {
       int typeNameResId = 0;
-      // Sound types are 1 for ringtone, 2 for notification and 4 for alarm. Any other value
-      // throws.
+      // Any other sound type throws.
       switch(soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          typeNameResId = R.string.ringtone;
          break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          typeNameResId = R.string.notification_sound;
          break;
       case 3:
       default:
          throw new IllegalArgumentException("Invalid type: " + soundType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          typeNameResId = R.string.alarm_sound;
       }
 
@@ -2503,14 +2503,14 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    public class AudioServiceReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context s, Intent i) {
-         String action = i.getAction();
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
          boolean playbackIsActive = Audio405519.this.isPlaybackActive();
          // Broadcasts are ignored unless the service is playing this activity's playlist.
          if(playbackIsActive) {
             if("com.beldatro.Saadlamjarredsong.broadcast.STATE_CHANGED".equals(action)) {
-               String typeStr = i.getStringExtra("com.beldatro.Saadlamjarredsong.extra.STATE");
-               i.getIntExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
+               String typeStr = intent.getStringExtra("com.beldatro.Saadlamjarredsong.extra.STATE");
+               intent.getIntExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
                AudioService.State newState = AudioService.State.valueOf(typeStr);
                switch(newState) {
                case Stopped:
@@ -2563,12 +2563,12 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                }
             } else if("com.beldatro.Saadlamjarredsong.broadcast.POSITION_CHANGED".equals(action)) {
                if(Audio405519.this.seekBar != null) {
-                  int seekPos = i.getIntExtra("com.beldatro.Saadlamjarredsong.extra.SEEK_POSITION", 0);
+                  int seekPos = intent.getIntExtra("com.beldatro.Saadlamjarredsong.extra.SEEK_POSITION", 0);
                   Audio405519.this.seekBar.setProgress(seekPos);
                   Audio405519.this.setCurrentTime(TimeFormat.format(seekPos));
                }
             } else if("com.beldatro.Saadlamjarredsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-               String newTitle = i.getStringExtra("com.beldatro.Saadlamjarredsong.extra.NOW_PLAYING_TEXT");
+               String newTitle = intent.getStringExtra("com.beldatro.Saadlamjarredsong.extra.NOW_PLAYING_TEXT");
                if(newTitle != null && newTitle.length() != 0) {
                   // Text arriving after a stop is blanked so that the stopped state does not show
                   // a title again.
@@ -2581,7 +2581,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
                Audio405519.this.setTrackTitle(newTitle);
             } else if(!"com.beldatro.Saadlamjarredsong.broadcast.TRACK_CHANGED".equals(action) && "com.beldatro.Saadlamjarredsong.broadcast.ERROR".equals(action)) {
-               String errorMsg = i.getStringExtra("com.beldatro.Saadlamjarredsong.extra.ERROR_MESSAGE");
+               String errorMsg = intent.getStringExtra("com.beldatro.Saadlamjarredsong.extra.ERROR_MESSAGE");
                if(errorMsg != null) {
                   Audio405519.this.setTrackTitle(errorMsg);
                }
@@ -2596,8 +2596,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    public class SetRingtoneReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context s, Intent i) {
-         String action = i.getAction();
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
          if(!"com.beldatro.Saadlamjarredsong.SetRingtoneService.RINGTONE_SET".equals(action)) {
             "com.beldatro.Saadlamjarredsong.SetRingtoneService.ERROR".equals(action);
          }
@@ -2610,26 +2610,25 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    public class PlaylistManagerReceiver extends BroadcastReceiver {
       @Override
-      public void onReceive(Context s, Intent i) {
-         String action = i.getAction();
-         boolean playbackIsActive;
-         Playlist savedPlaylist;
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         boolean setServicePlaylist;
          if("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // If the service was on this list before the reload, or had none, it is given the
             // reloaded list afterwards.
-            playbackIsActive = false;
+            setServicePlaylist = false;
             if(Audio405519.this.audioService != null) {
-               playbackIsActive = true;
+               setServicePlaylist = true;
                if(Audio405519.this.audioService.getPlaylist() != null && !Audio405519.this.audioService.getPlaylist().isSamePlaylist(Audio405519.this.playlist)) {
-                  playbackIsActive = false;
+                  setServicePlaylist = false;
                }
             }
 
             Playlist.RepeatMode repeatMode = Audio405519.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio405519.this.getShuffleMode();
-            Playlist savedPlaylist1 = Audio405519_PlaylistManager.getCurrentPlaylist();
-            if(savedPlaylist1 != null) {
-               Audio405519.this.playlist = savedPlaylist1;
+            Playlist newPlaylist = Audio405519_PlaylistManager.getCurrentPlaylist();
+            if(newPlaylist != null) {
+               Audio405519.this.playlist = newPlaylist;
                Audio405519.this.playlist.repeatMode = repeatMode;
                Audio405519.this.playlist.mode = shuffleMode;
                Audio405519.this.syncServicePlaylist(Audio405519.this.playlist);
@@ -2639,7 +2638,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                // The loaded list is saved again at once, since its modes were just overwritten
                // from preferences.
                Audio405519.this.savePlaylist();
-               if(playbackIsActive) {
+               if(setServicePlaylist) {
                   Audio405519.this.audioService.setPlaylist(Audio405519.this.playlist);
                   Audio405519.this.audioService.trackIndex = 0;
                }
@@ -2653,26 +2652,26 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             // If no saved list could be loaded, it is built again by expanding from resources.
             Audio405519.this.expandPlaylist();
          } else if("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            playbackIsActive = false;
+            setServicePlaylist = false;
             if(Audio405519.this.audioService != null) {
-               playbackIsActive = true;
+               setServicePlaylist = true;
                if(Audio405519.this.audioService.getPlaylist() != null && !Audio405519.this.audioService.getPlaylist().isSamePlaylist(Audio405519.this.playlist)) {
-                  playbackIsActive = false;
+                  setServicePlaylist = false;
                }
             }
 
             Playlist.RepeatMode repeatMode = Audio405519.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio405519.this.getShuffleMode();
-            savedPlaylist = Audio405519_PlaylistManager.getCurrentPlaylist();
-            if(savedPlaylist != null) {
-               Audio405519.this.playlist = savedPlaylist;
+            Playlist newPlaylist = Audio405519_PlaylistManager.getCurrentPlaylist();
+            if(newPlaylist != null) {
+               Audio405519.this.playlist = newPlaylist;
                Audio405519.this.playlist.repeatMode = repeatMode;
                Audio405519.this.playlist.mode = shuffleMode;
                Audio405519.this.syncServicePlaylist(Audio405519.this.playlist);
                Audio405519.this.refreshTrackList();
                Audio405519.this.updateShuffleIcon(Audio405519.this.getShuffleMode());
                Audio405519.this.updateRepeatIcon(Audio405519.this.getRepeatMode());
-               if(playbackIsActive) {
+               if(setServicePlaylist) {
                   Audio405519.this.audioService.setPlaylist(Audio405519.this.playlist);
                   Audio405519.this.audioService.trackIndex = 0;
                }
@@ -2681,7 +2680,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
             Audio405519.this.hideRefreshProgress();
          } else if(!"com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             if("com.beldatro.Saadlamjarredsong.Audio405519.PlaylistManager.broadcast.ERROR".equals(action)) {
-               String error = i.getStringExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.STATUS");
+               String error = intent.getStringExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.STATUS");
                if(error != null) {
                   PlaylistStatus status = PlaylistStatus.valueOf(error);
                   switch(status) {
@@ -2721,16 +2720,16 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
        * cancelled, and onStop cancels it.
        */
       @Override
-      protected final Object doInBackground(Object[] os) {
+      protected final Object doInBackground(Object[] params) {
          boolean needUpdate = false;
          Playlist playlist = this.activity.playlist;
          if(playlist != null && this.activity.cacheService != null) {
             boolean enableOfflineCaching = ConnectionPrefs.keepCacheEnabled();
             boolean enableAutoDownload = ConnectionPrefs.autoDownloadEnabled();
             if(this.activity.audioService != null) {
-               boolean isPlaylistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+               boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                AudioItem currentTrack;
-               if(isPlaylistPlaying) {
+               if(isSamePlaylist) {
                   currentTrack = this.activity.audioService.getCurrentItem();
                } else {
                   // When another playlist is playing, an empty item stands in for the current
@@ -2755,8 +2754,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                         if(cacheItem.pinned) {
                            fileExists = false;
                            if(enableOfflineCaching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                              File fileExists1 = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
-                              if(fileExists1.exists()) {
+                              File cachedFile = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
+                              if(cachedFile.exists()) {
                                  fileExists = true;
                               }
                            }
@@ -2768,8 +2767,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            fileExists = false;
                            if(enableOfflineCaching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                              File fileExists1 = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
-                              if(fileExists1.exists()) {
+                              File cachedFile = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
+                              if(cachedFile.exists()) {
                                  fileExists = true;
                               }
                            }
@@ -2793,7 +2792,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                               this.activity.cacheService.download(track.uri);
                            }
                         } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                           if(!isPlaylistPlaying || !isCurrentItem) {
+                           if(!isSamePlaylist || !isCurrentItem) {
                               this.activity.cacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
                               needUpdate = true;
                            }
@@ -2803,7 +2802,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                      // The current track's status follows the service: playing from the network
                      // gives STREAMING, playing a local file gives PLAYING, and paused gives
                      // PAUSED. Any other state leaves the entry as it is.
-                     if(isPlaylistPlaying && isCurrentItem) {
+                     if(isSamePlaylist && isCurrentItem) {
                         AudioCacheService cache;
                         CacheItem.CacheState newStatus;
                         if(this.activity.audioService.isPlaying()) {
@@ -2844,8 +2843,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                         if(cacheItem.pinned) {
                            fileExists = false;
                            if(enableOfflineCaching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                              File fileExists1 = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
-                              if(fileExists1.exists()) {
+                              File cachedFile = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
+                              if(cachedFile.exists()) {
                                  fileExists = true;
                               }
                            }
@@ -2857,8 +2856,8 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                         } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            fileExists = false;
                            if(enableOfflineCaching && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                              File fileExists1 = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
-                              if(fileExists1.exists()) {
+                              File cachedFile = new File(this.activity.cacheService.getCachePath(cacheItem.fileName));
+                              if(cachedFile.exists()) {
                                  fileExists = true;
                               }
                            }

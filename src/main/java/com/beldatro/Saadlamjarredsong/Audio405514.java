@@ -126,7 +126,7 @@ public class Audio405514 extends AndromoActivity
 	                    // here before being reset.
 	                    if (seekBar == null)
 	                    {
-	                        seekBar = (SeekBar)findViewById(R.id.seekbar);
+	                        seekBar = findViewById(R.id.seekbar);
 	                    }
 
 	                    if (seekBar != null)
@@ -478,7 +478,7 @@ public class Audio405514 extends AndromoActivity
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;                      // toast instance to show notification messages on the screen
 	private CacheLinkHolder audioCacheRef;
-    private boolean progressStarted;                 // start the refresh animation once the action item exists
+    private boolean progressWhenReady;               // start the refresh animation once the action item exists
     private boolean needRefreshAction;               // Do we have a progress action?
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -902,7 +902,7 @@ public class Audio405514 extends AndromoActivity
 
     private void updateShuffleIndicator (Playlist.ShuffleMode shuffle)
     {
-        ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null)
         {
             switch (shuffle)
@@ -996,7 +996,7 @@ public class Audio405514 extends AndromoActivity
 
     private void updateRepeatIndicator (Playlist.RepeatMode repeat)
     {
-        ImageView button = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null)
         {
             switch (repeat)
@@ -1138,7 +1138,7 @@ public class Audio405514 extends AndromoActivity
 	 * this playlist, everything resets to zero and "no track".
 	 */
 	private void updateControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
         {
@@ -1276,19 +1276,19 @@ public class Audio405514 extends AndromoActivity
 
         	if (playlist != null && audioService != null)
         	{
-        		Playlist otherPlaylist = audioService.getPlaylist();
+        		Playlist servicePlaylist = audioService.getPlaylist();
         		// An empty or missing service playlist gets this screen's list. If the service
         		// already holds the same playlist, its live instance is adopted so both share one
         		// position and state.
-        		if (otherPlaylist != null && otherPlaylist.size() != 0) {
-        			if (playlist.isSamePlaylist(otherPlaylist)) {
-	        			playlist = otherPlaylist;
+        		if (servicePlaylist != null && servicePlaylist.size() != 0) {
+        			if (playlist.isSamePlaylist(servicePlaylist)) {
+	        			playlist = servicePlaylist;
         	        	audioService.trackIndex = 0;
 	        	        audioService.setAutoResume(false);
 	        	        PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         	            if (adapter != null)
         	            {
-        	            	adapter.setPlaylist(otherPlaylist);
+        	            	adapter.setPlaylist(servicePlaylist);
         	            }
         			}
         		} else {
@@ -1381,15 +1381,15 @@ public class Audio405514 extends AndromoActivity
 	{
 		// Pause shows only while the service is playing this playlist. In every other case the
 		// play button shows.
-		boolean visible = playing && isPlayingThisPlaylist();
+		boolean showPause = playing && isPlayingThisPlaylist();
 		if (playButton == null)
 	    {
-	    	playButton = (ImageButton)findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 	    }
 
         if (playButton != null)
         {
-        	if (visible)
+        	if (showPause)
         	{
         		playButton.setVisibility(View.GONE);
         	}
@@ -1401,12 +1401,12 @@ public class Audio405514 extends AndromoActivity
 
 		if (pauseButton == null)
 	    {
-	    	pauseButton = (ImageButton)findViewById(R.id.pause);
+	    	pauseButton = findViewById(R.id.pause);
 	    }
 
         if (pauseButton != null)
         {
-        	if (visible)
+        	if (showPause)
         	{
         		pauseButton.setVisibility(View.VISIBLE);
         	}
@@ -1421,7 +1421,7 @@ public class Audio405514 extends AndromoActivity
     {
         if (timeTotalView == null)
         {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null)
@@ -1434,7 +1434,7 @@ public class Audio405514 extends AndromoActivity
     {
         if (timeCurrentView == null)
         {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null)
@@ -1452,7 +1452,7 @@ public class Audio405514 extends AndromoActivity
     	statusText = titleText;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null)
@@ -1688,7 +1688,7 @@ public class Audio405514 extends AndromoActivity
 	}
 
 	/**
-	 * If the refresh menu item does not exist yet, progressStarted records the request and
+	 * If the refresh menu item does not exist yet, progressWhenReady records the request and
 	 * onCreateOptionsMenu starts the animation later.
 	 */
 	private void startRefreshAnimation ()
@@ -1696,12 +1696,12 @@ public class Audio405514 extends AndromoActivity
     	if (refreshMenuItem != null)
     	{
     		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-    		progressStarted = false;
+    		progressWhenReady = false;
     	}
     	else
     	{
     		// start it once the options menu has been created
-    		progressStarted = true;
+    		progressWhenReady = true;
     	}
     }
 
@@ -1712,7 +1712,7 @@ public class Audio405514 extends AndromoActivity
     		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     	}
     	
-    	progressStarted = false;
+    	progressWhenReady = false;
     }
 
     private void showToast (String text)
@@ -2007,17 +2007,17 @@ public class Audio405514 extends AndromoActivity
     		if (shareEnabled) {
 	    		Intent intent = null;
 	    		if (playlist != null) {
-		    		AudioItem item1 = playlist.getItem(position);
-		    		if (item1 != null) {
-		    			String uri = buildShareText(item1);
+		    		AudioItem audioItem = playlist.getItem(position);
+		    		if (audioItem != null) {
+		    			String shareText = buildShareText(audioItem);
 		    			
 		    			// share item
 		    		    String share;
 		    		    // An empty share text falls back to the app's share name.
-		    		    if (uri.length() == 0) {
+		    		    if (shareText.length() == 0) {
 		    		        share = getString(R.string.listening_to, ThemeResolver.getAccentName(this, accentColor));
 		    		    } else {
-		    		        share = uri;
+		    		        share = shareText;
 		    		    }
 		    		    intent = new Intent(Intent.ACTION_SEND);
 		    		    intent.setType("text/plain");
@@ -2035,15 +2035,15 @@ public class Audio405514 extends AndromoActivity
         	break;
         case GROUP_CACHE_DL_QUEUE_AND_PLAY:
         	if (playlist != null) {
-    			AudioItem item1 = playlist.getItem(position);
-        		if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+    			AudioItem audioItem = playlist.getItem(position);
+        		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
         	        // Separate ids keep these PendingIntents from replacing each other, because
         	        // Android treats PendingIntents that differ only in extras as the same one.
         	        int requestCode = RequestCodes.nextRequestCode();
         	        PendingIntent pendingIntent;
 
         		    Playlist currentPlaylist = playlist;
-        		    String tag = item1.title;
+        		    String tag = audioItem.title;
         	        Intent intent = new Intent("com.beldatro.Saadlamjarredsong.audio.action.PLAY", null, this, AudioService.class);
     		        intent.putExtra("com.beldatro.Saadlamjarredsong.extra.TRACK_INDEX", position);
     		        intent.putExtra("com.beldatro.Saadlamjarredsong.extra.PLAYER_TYPE", 0);
@@ -2064,11 +2064,11 @@ public class Audio405514 extends AndromoActivity
     		        	// Without a bound cache service, the download request is sent to the
     		        	// service as an explicit intent.
     		        	if (audioCacheService != null) {
-			        		audioCacheService.downloadFile(item1.uri, false, true, pendingIntent);
+			        		audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
     		        	} else {
 			        		// send explicit intent to the cache service
 			    	        Intent startIntent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			    	        startIntent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", item1.uri);
+			    	        startIntent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", audioItem.uri);
 			    	        startIntent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY", true);
 			    	        startIntent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY_INTENT", pendingIntent);
 			        		startService(startIntent);
@@ -2085,25 +2085,25 @@ public class Audio405514 extends AndromoActivity
         	break;
         case GROUP_CACHE_REFRESH:
         	if (playlist != null && audioCacheService != null) {
-    			AudioItem item1 = playlist.getItem(position);
-        		if (item1 != null) {
-			        audioCacheService.cancelDownload(item1.uri);
+    			AudioItem audioItem = playlist.getItem(position);
+        		if (audioItem != null) {
+			        audioCacheService.cancelDownload(audioItem.uri);
         		}
         	}
         	break;
         case GROUP_CACHE_QUEUE:
         	if (playlist != null) {
-    			AudioItem item1 = playlist.getItem(position);
-        		if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+    			AudioItem audioItem = playlist.getItem(position);
+        		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
         	        if (audioCacheService != null)
         	        {
-    			        audioCacheService.download(item1.uri);
+    			        audioCacheService.download(audioItem.uri);
         	        }
         	        else
         	        {
     			        // send explicit intent to the cache service
     			        Intent intent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    			        intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", item1.uri);
+    			        intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", audioItem.uri);
     			        intent.putExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY", false);
     					startService(intent);
         	        }
@@ -2112,17 +2112,17 @@ public class Audio405514 extends AndromoActivity
         	break;
         case GROUP_CACHE_DELETE:
         	if (playlist != null) {
-    			AudioItem item1 = playlist.getItem(position);
-        		if (item1 != null) {
+    			AudioItem audioItem = playlist.getItem(position);
+        		if (audioItem != null) {
 			        if (audioCacheService != null)
 			        {
-				        audioCacheService.deleteCachedFile(item1.uri);
+				        audioCacheService.deleteCachedFile(audioItem.uri);
 			        }
 			        else
 			        {
 	    	        	// send explicit intent to the cache service
 	    	        	Intent intent = new Intent("com.example.Saadlamjarredsong.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    	        	intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", item1.uri);
+	    	        	intent.putExtra("com.example.Saadlamjarredsong.extra.FROM_URI", audioItem.uri);
     		        	startService(intent);
 			        }
         		}
@@ -2365,7 +2365,7 @@ public class Audio405514 extends AndromoActivity
         
         setToolbarTitle(R.string.Audio405514_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
         	// set the resource for the stub and set its view id
@@ -2384,7 +2384,7 @@ public class Audio405514 extends AndromoActivity
 
         if (playButton == null)
         {
-        	playButton = (ImageButton)findViewById(R.id.play);
+        	playButton = findViewById(R.id.play);
         }
     	if (playButton != null)
     	{
@@ -2393,34 +2393,34 @@ public class Audio405514 extends AndromoActivity
 
         if (pauseButton == null)
         {
-        	pauseButton = (ImageButton)findViewById(R.id.pause);
+        	pauseButton = findViewById(R.id.pause);
         }
     	if (pauseButton != null)
     	{
 			pauseButton.setOnClickListener(this);
     	}
-    	ImageButton button = (ImageButton)findViewById(R.id.prev);
+    	ImageButton button = findViewById(R.id.prev);
     	if (button != null)
     	{
     		button.setOnClickListener(this);
     	}
-    	button = (ImageButton)findViewById(R.id.next);
+    	button = findViewById(R.id.next);
     	if (button != null)
     	{
     		button.setOnClickListener(this);
     	}
-    	button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    	button = findViewById(R.id.indicator_shuffle);
     	if (button != null)
     	{
     		button.setOnClickListener(this);
     	}
-    	button = (ImageButton)findViewById(R.id.indicator_repeat);
+    	button = findViewById(R.id.indicator_repeat);
     	if (button != null)
     	{
     		button.setOnClickListener(this);
     	}
 
-        recycler = (RecyclerView)findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
@@ -2460,7 +2460,7 @@ public class Audio405514 extends AndromoActivity
         		setTrackTitle(statusText);
         	}
 
-        	progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+        	progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
         	playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2506,7 +2506,7 @@ public class Audio405514 extends AndromoActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
     	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     	if (display != null) {
@@ -2522,7 +2522,7 @@ public class Audio405514 extends AndromoActivity
     	// -1 means no swatch color, and the control bar keeps its background.
     	if (color != -1) {
     		toolbarColor = color;
-	        LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+	        LinearLayout layout = findViewById(R.id.music_controls);
 	        if (layout != null) {
 		        layout.setBackgroundColor(toolbarColor);
 	        }
@@ -2552,39 +2552,39 @@ public class Audio405514 extends AndromoActivity
     		inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFromRef(this, scheme), activeColor);
     	}
     	
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2703,7 +2703,7 @@ public class Audio405514 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2734,7 +2734,7 @@ public class Audio405514 extends AndromoActivity
     	outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     	outState.putString("TrackInfoDescription", trackInfoDescription);
 
-    	outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+    	outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
     	outState.putBoolean("NeedRefreshAction", needRefreshAction);
     	outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -2845,7 +2845,7 @@ public class Audio405514 extends AndromoActivity
     	// starts as soon as the item exists.
     	if (needRefreshAction) {
     		refreshMenuItem = menu.findItem(R.id.refresh);
-    		if (progressStarted) {
+    		if (progressWhenReady) {
     			startRefreshAnimation();
             }
     	} else {
@@ -3061,7 +3061,7 @@ public class Audio405514 extends AndromoActivity
         	if (showingTrackInfo && trackInfoView != null)
         	{
         		// Set track info text
-        		TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+        		TextView textView = trackInfoView.findViewById(R.id.title_text);
         		if (textView != null)
         		{
         			textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -3073,7 +3073,7 @@ public class Audio405514 extends AndromoActivity
         		TextView valueView;
         		headerView = trackInfoView.findViewById(R.id.artist_heading);
         		lineView = trackInfoView.findViewById(R.id.artist_line);
-    			valueView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+    			valueView = trackInfoView.findViewById(R.id.artist_text);
     			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
     			{
             		if (headerView != null)
@@ -3109,7 +3109,7 @@ public class Audio405514 extends AndromoActivity
         		// show album only if present
         		headerView = trackInfoView.findViewById(R.id.album_heading);
         		lineView = trackInfoView.findViewById(R.id.album_line);
-    			valueView = (TextView)trackInfoView.findViewById(R.id.album_text);
+    			valueView = trackInfoView.findViewById(R.id.album_text);
     			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
     			{
             		if (headerView != null)
@@ -3145,7 +3145,7 @@ public class Audio405514 extends AndromoActivity
         		// show year only if present
         		headerView = trackInfoView.findViewById(R.id.year_heading);
         		lineView = trackInfoView.findViewById(R.id.year_line);
-    			valueView = (TextView)trackInfoView.findViewById(R.id.year_text);
+    			valueView = trackInfoView.findViewById(R.id.year_text);
     			if (trackInfoYear != null && trackInfoYear.length() > 0)
     			{
             		if (headerView != null)
@@ -3181,7 +3181,7 @@ public class Audio405514 extends AndromoActivity
         		// show shoutcast text heading only if present
         		headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
         		lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-    			valueView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+    			valueView = trackInfoView.findViewById(R.id.shoutcast_text);
     			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
     			{
             		if (headerView != null)
@@ -3217,7 +3217,7 @@ public class Audio405514 extends AndromoActivity
         		// show description text heading only if present
         		headerView = trackInfoView.findViewById(R.id.description_heading);
         		lineView = trackInfoView.findViewById(R.id.description_line);
-    			valueView = (TextView)trackInfoView.findViewById(R.id.description_text);
+    			valueView = trackInfoView.findViewById(R.id.description_text);
     			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
     			{
             		if (headerView != null)
@@ -3233,7 +3233,7 @@ public class Audio405514 extends AndromoActivity
             			valueView.setText(trackInfoDescription);
             			valueView.setVisibility(View.VISIBLE);
             			
-                		final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                		final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                 		if (scrollView != null)
                 		{
 	        				// The scroll is posted so it runs after layout, restoring the position
@@ -3280,10 +3280,10 @@ public class Audio405514 extends AndromoActivity
         	break;
         case DIALOG_GETTING_TRACK_INFO:
         {
-            ProgressDialog pdialog = new ProgressDialog(this);
-            pdialog.setMessage(getString(R.string.getting_track_info));
-            pdialog.setIndeterminate(true);
-            pdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
             {
         		@Override
         		public void onCancel(DialogInterface dialogInterface)
@@ -3299,7 +3299,7 @@ public class Audio405514 extends AndromoActivity
                 	}
         		}
             });
-        	dialog = pdialog;
+        	dialog = progressDialog;
         }
         break;
         case DIALOG_TRACK_INFO:

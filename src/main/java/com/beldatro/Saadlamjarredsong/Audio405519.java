@@ -688,7 +688,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       super.onCreate(savedInstanceState);
       this.broadcastManager = LocalBroadcastManager.getInstance(this);
       this.setToolbarTitle(R.string.Audio405519_activity_title);
-      ViewStub controls = (ViewStub)this.findViewById(R.id.music_controls);
+      ViewStub controls = this.findViewById(R.id.music_controls);
       if(controls != null) {
          controls.setLayoutResource(R.layout.music_controls);
          // An inflated id of NO_ID leaves the inflated layout with its own ids, so the buttons below
@@ -701,7 +701,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -709,7 +709,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -736,7 +736,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          button.setOnClickListener(this);
       }
 
-      this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+      this.recyclerView = this.findViewById(R.id.recycler);
       // setHasFixedSize tells the RecyclerView that content changes do not resize it.
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
@@ -823,7 +823,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       // The music stream is used, so the hardware volume keys adjust playback volume on this
       // screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
       WindowManager windowManager = (WindowManager)this.getSystemService("window");
       Display display = windowManager.getDefaultDisplay();
       if(display != null) {
@@ -913,7 +913,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1037,14 +1037,14 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          // Each field below shows its heading, divider and text only when the value is non-empty;
          // otherwise all three are hidden.
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            TextView textView = this.trackInfoView.findViewById(R.id.title_text);
             if(textView != null) {
                textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
             }
 
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            TextView text = this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(heading != null) {
                   heading.setVisibility(View.VISIBLE);
@@ -1177,7 +1177,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                if(text != null) {
                   text.setText(this.trackInfoDescription);
                   text.setVisibility(View.VISIBLE);
-                  final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  final ScrollView scroll = this.trackInfoView.findViewById(R.id.scrollview);
                   if(scroll != null) {
                      // Scrolling is posted so that it runs after layout. Before layout the
                      // ScrollView has no height to scroll.
@@ -1525,7 +1525,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       // -1 means no palette colour was found, and the control bar keeps its background.
       if(vibrantColor != -1) {
          this.toolbarColor = vibrantColor;
-         LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+         LinearLayout controls = this.findViewById(R.id.music_controls);
          if(controls != null) {
             controls.setBackgroundColor(this.toolbarColor);
          }
@@ -1562,17 +1562,17 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          this.inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFromRef(this, toolbarTheme), this.activeColor);
       }
 
-      ImageView playView = (ImageView)this.findViewById(R.id.play);
+      ImageView playView = this.findViewById(R.id.play);
       if(playView != null) {
          playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+      ImageView pauseView = this.findViewById(R.id.pause);
       if(pauseView != null) {
          pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+      TextView trackTitleView = this.findViewById(R.id.track_title);
       if(trackTitleView != null) {
          trackTitleView.setTextColor(this.activeColor);
       }
@@ -1582,22 +1582,22 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          currentTimeTextView.setTextColor(this.activeColor);
       }
 
-      ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+      ImageView prevView = this.findViewById(R.id.prev);
       if(prevView != null) {
          prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView nextView = (ImageView)this.findViewById(R.id.next);
+      ImageView nextView = this.findViewById(R.id.next);
       if(nextView != null) {
          nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      ImageView shuffleView = this.findViewById(R.id.indicator_shuffle);
       if(shuffleView != null) {
          shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView repeatView = this.findViewById(R.id.indicator_repeat);
       if(repeatView != null) {
          repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
@@ -1645,7 +1645,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    private void setCurrentTime(String time) {
       if(this.currentTimeView == null) {
-         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+         this.currentTimeView = this.findViewById(R.id.time_current);
       }
 
       if(this.currentTimeView != null) {
@@ -1656,7 +1656,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    private void setTotalTime(String time) {
       if(this.totalTimeView == null) {
-         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+         this.totalTimeView = this.findViewById(R.id.time_total);
       }
 
       if(this.totalTimeView != null) {
@@ -1668,7 +1668,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    private void setTrackTitle(String title) {
       this.statusText = title;
       if(this.titleView == null) {
-         this.titleView = (TextView)this.findViewById(R.id.track_title);
+         this.titleView = this.findViewById(R.id.track_title);
       }
 
       if(this.titleView != null) {
@@ -1678,7 +1678,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateControls() {
-      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      this.seekBar = this.findViewById(R.id.seekbar);
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlaybackActive()) {
             this.seekBar.setEnabled(true);
@@ -1771,7 +1771,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       // Pause is shown only when the service is playing this activity's playlist.
       playing = playing && this.isPlaybackActive();
       if(this.playButton == null) {
-         this.playButton = (ImageButton)this.findViewById(R.id.play);
+         this.playButton = this.findViewById(R.id.play);
       }
 
       if(this.playButton != null) {
@@ -1783,7 +1783,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       }
 
       if(this.pauseButton == null) {
-         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+         this.pauseButton = this.findViewById(R.id.pause);
       }
 
       if(this.pauseButton != null) {
@@ -2168,7 +2168,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-      ImageButton icon = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      ImageButton icon = this.findViewById(R.id.indicator_shuffle);
       if(icon != null) {
          switch(shuffleMode) {
          case SEQUENTIAL:
@@ -2187,7 +2187,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
    }
 
    private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-      ImageView icon = (ImageView)this.findViewById(R.id.indicator_repeat);
+      ImageView icon = this.findViewById(R.id.indicator_repeat);
       if(icon != null) {
          switch(repeatMode) {
          case OFF:

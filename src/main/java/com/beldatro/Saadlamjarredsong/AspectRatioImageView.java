@@ -29,26 +29,21 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     final TypedArray typedArray = 
-    	context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-    // Bit 0 of the packed attribute at index 0 turns on width adjustment and bit 1 turns on height
+    	context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    // Bit 0 of the adjust flags turns on width adjustment and bit 1 turns on height
     // adjustment, so a value of 3 enables both.
-    adjustWidth = (typedArray.getInt(0, 0) & 1) == 1;
-    adjustHeight = (typedArray.getInt(0, 0) & 2) == 2;
-    // A target id of -1 means no ancestor limit, and onMeasure skips the ancestor walk.
-    this.targetViewId = typedArray.getResourceId(2, -1);
-    this.widthRatio = typedArray.getFloat(3, 1.0F);
-    this.heightRatio = typedArray.getFloat(1, 1.0F);
+    adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    // A target id of NO_ID means no ancestor limit, and onMeasure skips the ancestor walk.
+    this.targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+    this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     typedArray.recycle();
   }
 
   
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    MeasureSpec.getMode(widthMeasureSpec);
-    MeasureSpec.getMode(heightMeasureSpec);
-    MeasureSpec.getSize(widthMeasureSpec);
-    MeasureSpec.getSize(heightMeasureSpec);
-    
     final int horizontalPadding = getPaddingLeft() + getPaddingRight();
     final int verticalPadding = getPaddingTop() + getPaddingBottom();
     // The spec sizes are measured without padding, so the fitted content size can be scaled and
@@ -57,8 +52,8 @@ public class AspectRatioImageView extends ImageView {
     double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     
     // Limit maxWidth and maxHeight to a fraction of the target ancestor's size
-    if (this.targetViewId != -1 && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
-      ViewParent viewParent = (ViewParent) getParent();
+    if (this.targetViewId != View.NO_ID && (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
+      ViewParent viewParent = getParent();
       View targetView;
       // Walks up the parent views until one has the target id, and stops at the first match or at the
       // window root, which is no View.
@@ -69,7 +64,7 @@ public class AspectRatioImageView extends ImageView {
             // A positive layout width is a fixed size in pixels; match_parent and wrap_content are
             // negative, so the measured width is used then.
             final double targetWidth = lp.width > 0 ? lp.width : targetView.getMeasuredWidth();
-            final double targetHeight = lp.height > 0 ? lp.height : (double) targetView.getMeasuredHeight();
+            final double targetHeight = lp.height > 0 ? lp.height : targetView.getMeasuredHeight();
             // For example, a widthRatio of 0.5 on a 1000px target with 20px of padding gives a
             // content width of 480.
             double w = this.widthRatio * targetWidth - horizontalPadding;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -223,8 +224,8 @@ public class Audio405505_PlaylistManager extends IntentService {
       if ("com.beldatro.Saadlamjarredsong.Audio405505.PlaylistManager.action.LOAD".equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.FILENAME");
-        // Without the extra, playlists older than one day (86400000 ms) are treated as stale.
-        long maxAgeMillis = intent.getLongExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        // Without the extra, playlists older than one day are treated as stale.
+        long maxAgeMillis = intent.getLongExtra("com.beldatro.Saadlamjarredsong.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (null != filename && !"".equals(filename)) {
           Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // Cancellation is checked first, so a cancelled load is reported as an error even if a

@@ -423,8 +423,6 @@ public class Audio405514 extends AndromoActivity
 						}
 					}
 				}
-			} else if (audio.playlist != null) {
-				AudioCacheService cacheService = audio.audioCacheService;
 			}
 			
 			return new Boolean(changed);
@@ -1709,7 +1707,7 @@ public class Audio405514 extends AndromoActivity
     {
     	if (refreshMenuItem != null)
     	{
-    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     	}
     	
     	progressWhenReady = false;
@@ -2437,7 +2435,7 @@ public class Audio405514 extends AndromoActivity
         	showingTrackInfo = wasShowingTrackInfo;
         	
         	lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        	pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        	pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
         	
         	// A pending info lookup counts as showing track info, which changes the load age
         	// chosen below.

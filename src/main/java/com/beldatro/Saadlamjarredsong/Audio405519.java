@@ -752,7 +752,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-         this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+         this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.pendingItem != null) {
             // A pending track-info request from before the restart forces a fresh load, with
             // maxAge 0, below.
@@ -943,21 +943,21 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
             repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            this.setRepeatMode(repeatMode, (String)null);
+            this.setRepeatMode(repeatMode, null);
             consumed = true;
          }
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
             repeatMode = Playlist.RepeatMode.OFF;
-            this.setRepeatMode(repeatMode, (String)null);
+            this.setRepeatMode(repeatMode, null);
             consumed = true;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            this.setRepeatMode(repeatMode, (String)null);
+            this.setRepeatMode(repeatMode, null);
             consumed = true;
          }
          break;
@@ -996,11 +996,11 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.shuffle_mode_off:
          mode = Playlist.ShuffleMode.SEQUENTIAL;
-         this.setShuffleMode(mode, (String)null);
+         this.setShuffleMode(mode, null);
          break;
       case R.id.shuffle_mode_on:
          mode = Playlist.ShuffleMode.SHUFFLE;
-         this.setShuffleMode(mode, (String)null);
+         this.setShuffleMode(mode, null);
          break;
       case R.id.refresh:
          this.savePosition();
@@ -1228,8 +1228,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                if(shouldFetch) {
                   RemoteInfoTask remoteTask = new RemoteInfoTask(receiver);
                   this.loadTask = remoteTask;
-                  String[] urls = new String[]{item.uri};
-                  remoteTask.execute(urls);
+                  remoteTask.execute(item.uri);
                } else {
                   this.showTrackInfo(item, StreamInfo.empty());
                }
@@ -1273,8 +1272,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                } else {
                   MetadataTask metadataTask = new MetadataTask(receiver);
                   this.loadTask = metadataTask;
-                  String[] urls = new String[]{item.uri};
-                  metadataTask.execute(urls);
+                  metadataTask.execute(item.uri);
                }
             }
          } else if(this.handler != null) {
@@ -2423,7 +2421,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshProgress() {
       if(this.refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+         android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
       }
 
       this.progressWhenReady = false;
@@ -2776,9 +2774,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                            if(fileExists) {
                               this.activity.cacheService.setCacheFlag(key, true);
                            } else {
-                              AudioCacheService state = this.activity.cacheService;
-                              CacheItem.CacheState state1 = CacheItem.CacheState.NONE;
-                              state.setCacheState(key, state1);
+                              this.activity.cacheService.setCacheState(key, CacheItem.CacheState.NONE);
                            }
 
                            needUpdate = true;
@@ -2865,9 +2861,7 @@ public class Audio405519 extends AndromoActivity implements View.OnClickListener
                            if(fileExists) {
                               this.activity.cacheService.setCacheFlag(key, true);
                            } else {
-                              AudioCacheService state = this.activity.cacheService;
-                              CacheItem.CacheState state1 = CacheItem.CacheState.NONE;
-                              state.setCacheState(key, state1);
+                              this.activity.cacheService.setCacheState(key, CacheItem.CacheState.NONE);
                            }
 
                            needUpdate = true;

@@ -55,8 +55,8 @@ public class Audio405519_PlaylistManager extends IntentService {
         super("Audio405519_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context contextWrapper, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, contextWrapper, Audio405519_PlaylistManager.class);
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio405519_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 disables the staleness check in loadPlaylist, so a playlist started this
         // way loads whatever its age.
@@ -89,7 +89,7 @@ public class Audio405519_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PREFERENCE_KEY_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -186,7 +186,7 @@ public class Audio405519_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();

@@ -99,10 +99,10 @@ public class AudioCacheService extends Service implements CacheLinkHolder
     }
 
     @Override
-    public final void setCacheFlag(final String key, boolean flag)
+    public final void setCacheFlag(final String key, boolean downloaded)
     {
         if ( cacheMap != null )
-            cacheMap.setDownloaded(key, flag);
+            cacheMap.setDownloaded(key, downloaded);
     }
 
     // Registers (or, with a null map, unregisters) the cache map for a cache file name
@@ -143,7 +143,6 @@ public class AudioCacheService extends Service implements CacheLinkHolder
     {
         if ( this.hasChangesSinceSave() )
         {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.cacheMap);
         }
     }
@@ -1059,7 +1058,7 @@ public class AudioCacheService extends Service implements CacheLinkHolder
         // filename must not be null. An empty name is ignored.
         if ( filename.length() > 0 )
         {
-            boolean starting = false;
+            boolean notFound = false;
 
             // Skip files already recorded as not found
             if ( filename.length() > 0 )
@@ -1067,11 +1066,11 @@ public class AudioCacheService extends Service implements CacheLinkHolder
                 SharedPreferences settings = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
                 if ( settings != null )
-                    starting = settings.getBoolean("notfound_" . concat(filename), false);
+                    notFound = settings.getBoolean("notfound_" . concat(filename), false);
             }
 
             // The current file is never merged into itself.
-            if ( !starting && !filename.equals(this.currentFileName) )
+            if ( !notFound && !filename.equals(this.currentFileName) )
             {
                 Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.example.Saadlamjarredsong.extra.FILENAME", filename);
@@ -1188,9 +1187,9 @@ public class AudioCacheService extends Service implements CacheLinkHolder
                     intent.putExtra("com.example.Saadlamjarredsong.extra.OVERWRITE", false);
 
                     // Block HTML responses as this is audio
-                    ArrayList<String> htmlResponse = new ArrayList<>();
-                    htmlResponse.add("text/html");
-                    intent.putStringArrayListExtra("com.example.Saadlamjarredsong.extra.UNACCEPTABLE_MIME_TYPES", htmlResponse);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    intent.putStringArrayListExtra("com.example.Saadlamjarredsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                     this.startService(intent);
 
@@ -1210,7 +1209,7 @@ public class AudioCacheService extends Service implements CacheLinkHolder
 
     public final boolean download(final String fileUri)
     {
-        return this.downloadFile(fileUri, false, false, (PendingIntent)null);
+        return this.downloadFile(fileUri, false, false, null);
     }
 
     public final void cancelDownload(final String fileUri)
@@ -1373,7 +1372,7 @@ public class AudioCacheService extends Service implements CacheLinkHolder
                 intent.getStringExtra("com.example.Saadlamjarredsong.extra.FROM_URI"),
                 intent.getBooleanExtra("com.example.Saadlamjarredsong.extra.OVERWRITE", false),
                 intent.getBooleanExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY", false),
-                (PendingIntent)intent.getParcelableExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY_INTENT")
+                intent.getParcelableExtra("com.example.Saadlamjarredsong.extra.AUTOPLAY_INTENT")
             );
         }
         else if ( action.equals("com.example.Saadlamjarredsong.AudioCache.action.DELETE") )

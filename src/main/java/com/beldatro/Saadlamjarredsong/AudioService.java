@@ -27,7 +27,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 {
     public enum State { Stopped, Preparing, Playing, Paused }
 
-    private static final String P = "com.beldatro.Saadlamjarredsong.";
+    private static final String PREFIX = "com.beldatro.Saadlamjarredsong.";
     private static AudioService instance;   // for the managers' static reports
 
     // Tracks the service moved on to by itself since the last one that started or the user's
@@ -56,7 +56,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         {
             if ( isPlaying() )
             {
-                broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", getPosition()));
+                broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getPosition()));
                 handler.postDelayed(this, 1000);
             }
         }
@@ -113,9 +113,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent.getAction();
         if ( getPlayAction().equals(action) )
         {
-            playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", 0);
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", 0);
-            String id = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+            playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0);
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", 0);
+            String id = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             awaitedPlaylistId = null;
             if ( id != null && ( playlist == null || !id.equals(playlist.id) ) )
             {
@@ -123,10 +123,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 awaitedPlaylistId = id;
                 awaitedTrack = index;
                 trackIndex = 0;
-                setNowPlayingText(intent.getStringExtra(P + "extra.TITLE"));
+                setNowPlayingText(intent.getStringExtra(PREFIX + "extra.TITLE"));
                 try
                 {
-                    ((PendingIntent) intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT")).send();
+                    ((PendingIntent) intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT")).send();
                 }
                 catch ( PendingIntent.CanceledException e )
                 {
@@ -187,7 +187,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         playlist.setCurrentIndex(index);
         currentItem = item;
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         setNowPlayingText(item.title);
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
@@ -250,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String message)
     {
         stop();
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
         // A track reached by itself is skipped like a finished one, until every track failed in a row
         if ( trackIndex > 0 && trackIndex < playlist.size() )
             onCompletion(null);
@@ -312,8 +312,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stopForeground(true);
         else
             startForeground(1, buildNotification());
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", newState.name())
-                .putExtra(P + "extra.PLAYER_TYPE", playerType));
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", newState.name())
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType));
     }
 
     // Ongoing while a track is loaded; opens the list's screen (class name = Playlist.id) on its track
@@ -331,7 +331,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setNowPlayingText(String text)
     {
         nowPlayingText = ( text != null ) ? text : "";
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", nowPlayingText));
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
     }
 
     private void broadcast(Intent intent)
@@ -359,27 +359,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getPlayAction()
     {
-        return P + "audio.action.PLAY";
+        return PREFIX + "audio.action.PLAY";
     }
 
     public String getPauseAction()
     {
-        return P + "audio.action.PAUSE";
+        return PREFIX + "audio.action.PAUSE";
     }
 
     public String getStopAction()
     {
-        return P + "audio.action.STOP";
+        return PREFIX + "audio.action.STOP";
     }
 
     public String getPreviousAction()
     {
-        return P + "audio.action.PREVIOUS";
+        return PREFIX + "audio.action.PREVIOUS";
     }
 
     public String getNextAction()
     {
-        return P + "audio.action.NEXT";
+        return PREFIX + "audio.action.NEXT";
     }
 
     public boolean isPrepared()

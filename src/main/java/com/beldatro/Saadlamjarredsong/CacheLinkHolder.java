@@ -11,5 +11,5 @@ public interface CacheLinkHolder
 
     void setCacheProgress(String key, int progress);
 
-    void setCacheFlag(String key, boolean flag);
+    void setCacheFlag(String key, boolean downloaded);
 }

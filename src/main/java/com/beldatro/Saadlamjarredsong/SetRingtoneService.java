@@ -27,7 +27,7 @@ import java.net.URLConnection;
  */
 public class SetRingtoneService extends IntentService
 {
-    private static final String P = "com.beldatro.Saadlamjarredsong.SetRingtoneService.";
+    private static final String PREFIX = "com.beldatro.Saadlamjarredsong.SetRingtoneService.";
 
     public SetRingtoneService()
     {
@@ -37,9 +37,9 @@ public class SetRingtoneService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String result = "ERROR";
         try
         {
@@ -61,7 +61,7 @@ public class SetRingtoneService extends IntentService
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             Uri uri;
             OutputStream out;
-            if ( Build.VERSION.SDK_INT >= 29 )
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
             {
                 // Shared storage is written through MediaStore, which picks a free file name
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -93,6 +93,6 @@ public class SetRingtoneService extends IntentService
         {
             e.printStackTrace();
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(P + result).addCategory(Intent.CATEGORY_DEFAULT));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 }
